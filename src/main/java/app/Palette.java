@@ -1,0 +1,41 @@
+package app;
+
+public final class Palette extends Board {
+    boolean loaded = false;
+    byte state       =Palette.UNSET;
+    byte kind          =Palette.UNSET;
+       int counter        =Palette.UNSET;
+       int frame = Palette.UNSET;
+       int speed = Palette.UNSET;
+       int delay = Palette.UNSET; 
+       boolean active;
+      
+  /**
+   * Values depend only on whether the palette is loaded; if not, the low bits come from itemCount
+   * minus one.
+   */
+  public final int flagsCode()
+  {
+    if(loaded)
+      return 67186688;
+    else
+      return 0x81000000 | itemCount - 1;
+  }
+
+  public final int flagsMask()
+  {
+    if(loaded)
+      return 67176448;
+    else
+      return -2130706419;
+  }
+  Palette(byte type)
+  {
+    // Every constructed palette counts as loaded, so flagsCode and flagsMask return their fixed
+    // values.
+    loaded = true;
+    state  = UNSET;
+    kind         = type;
+    active       = false;
+  }
+}
