@@ -35,13 +35,13 @@ final class AboutScreen2 extends Board implements Screen {
 			// as it is.
 			if (selection == screenMenu) {
 				nextScreen = screenMenu;
-				dialogs.menu.setup(dialogs.mainMenuItems,
+				dialogs.menu.reset(dialogs.mainMenuItems,
 						dialogs.insidePageImage,
 						BitmapFont.getTranslation(10),
 						"");
 			} else if (selection == screenGame) {
 				nextScreen = screenGame;
-				dialogs.menu.setup(dialogs.subMenuItems,
+				dialogs.menu.reset(dialogs.subMenuItems,
 						dialogs.insidePageImage,
 						BitmapFont.getTranslation(10),
 						"");

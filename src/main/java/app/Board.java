@@ -35,17 +35,17 @@ public class Board {
 	public static int fontSize = 0x14;
 	public static int flowerSize = 0x20;
 	public static byte keyUp = 87; // 'W' Key
-	public static byte noneA = UNSET;
-	public static byte noneB = UNSET;
-	public static byte noneC = UNSET;
-	public static int noneD = (int) UNSET;
-	public static int noneE = (int) UNSET;
-	public static int noneF = (int) UNSET;
+	public static byte gridLayers = UNSET;
+	public static byte gridRows = UNSET;
+	public static byte gridColumns = UNSET;
+	public static int originX = (int) UNSET;
+	public static int originY = (int) UNSET;
+	public static int originZ = (int) UNSET;
 
-	public static byte bonusOne = (byte) -1;
+	public static byte plainKind = (byte) -1;
 	public static byte bonusTwo = (byte) -2;
 	public static byte bonusThree = (byte) -3;
-	public static byte bonusFour = (byte) -4;
+	public static byte shiftedKind = (byte) -4;
 
 	public static byte flowerA = (byte) -20;
 	public static byte flowerB = (byte) -21;
@@ -54,8 +54,8 @@ public class Board {
 	 * Bonus tiles are marked by negative byte values, apart from the regular tile types 0..41.
 	 */
 	public static final boolean isBonus(byte tile) {
-		if (tile == bonusOne || tile == bonusTwo
-				|| tile == flowerA || tile == bonusFour) {
+		if (tile == plainKind || tile == bonusTwo
+				|| tile == flowerA || tile == shiftedKind) {
 			return true;
 		}
 		return false;
@@ -66,7 +66,7 @@ public class Board {
 	 * it; all others get 0.
 	 */
 	public static final int getBonusShift(byte bonus) {
-		if (bonus == bonusTwo || bonus == bonusFour) {
+		if (bonus == bonusTwo || bonus == shiftedKind) {
 			return bonusSize >> 1;
 		} else {
 			return 0;
@@ -155,7 +155,7 @@ public class Board {
 	public static byte screenRetry = 0x0A;
 	public static byte screenQuit = 0x0B;
 
-	public static int[] table;
+	public static int[] colorCounts;
 
 	public static final void release() {
 		timer.cancel();

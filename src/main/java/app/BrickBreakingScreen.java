@@ -351,10 +351,10 @@ public final class BrickBreakingScreen extends Board implements Screen{
     }
   }
 
-  public final void refresh() {
+  public final void reset() {
   }
 
-  public final void paint(Graphics g) {
+  public final void render(Graphics g) {
     if(dialogs.paused) {
       pauseGame();
       return;
@@ -1859,9 +1859,9 @@ public final class BrickBreakingScreen extends Board implements Screen{
       // Resources are released before the main menu is set up, so this screen must be loaded again
       // before it can be played.
       releaseResources();
-      dialogs.menu.setItems(dialogs.mainMenuItems, dialogs.insidePageImage, BitmapFont.getTranslation(10), "");
-      dialogs.menu.backBuffer = 0;
-      dialogs.menu.subMenuItems = 0;
+      dialogs.menu.reset(dialogs.mainMenuItems, dialogs.insidePageImage, BitmapFont.getTranslation(10), "");
+      dialogs.menu.scrollOffset = 0;
+      dialogs.menu.selectedIndex = 0;
 
       return;
 
@@ -1870,8 +1870,8 @@ public final class BrickBreakingScreen extends Board implements Screen{
       nextScreen = screenMenu;
       selection = screenOptions;
       ((MainMenuScreen)screens[screenMenu]).showingInfo = true;
-      dialogs.menu.backBuffer = 0;
-      dialogs.menu.subMenuItems = 0;
+      dialogs.menu.scrollOffset = 0;
+      dialogs.menu.selectedIndex = 0;
      break;
     }
   }

@@ -130,13 +130,13 @@ public final void advance()
     }    
     else if(step == 46)
     {
-      session.buildBoard();
+      session.buildCommandLists();
       step = 48;
       drawProgress(50);
     }    
     else if(step == 48)
     {
-      session.initModels();
+      session.loadModels();
       session.resetView();
       step = 49;
       drawProgress(50);

@@ -29,21 +29,21 @@ final class MainMenuScreen extends Board implements Screen {
 						showingInfo = false;
 		    			selection = screenMenu;
 						nextScreen = Board.screenMenu;
-						dialogs.menu.setItems(dialogs.mainMenuItems, dialogs.insidePageImage, core.BitmapFont.getTranslation(10), "");
-						dialogs.menu.pendingAction = 0;
-						dialogs.menu.pendingState = 0;
+						dialogs.menu.reset(dialogs.mainMenuItems, dialogs.insidePageImage, core.BitmapFont.getTranslation(10), "");
+						dialogs.menu.scrollOffset = 0;
+						dialogs.menu.selectedIndex = 0;
 		    		}
 					else if(selection == screenOptions) { 
 						((BrickBreakingScreen)screens[screenOptions]).releaseResources();
 						showingInfo = false;
 		    			selection = screenMenu;
 						nextScreen = Board.screenMenu;
-						dialogs.menu.setItems(dialogs.mainMenuItems, dialogs.insidePageImage, core.BitmapFont.getTranslation(10), "");
-						dialogs.menu.pendingAction = 0;
-						dialogs.menu.pendingState = 0;
+						dialogs.menu.reset(dialogs.mainMenuItems, dialogs.insidePageImage, core.BitmapFont.getTranslation(10), "");
+						dialogs.menu.scrollOffset = 0;
+						dialogs.menu.selectedIndex = 0;
 		    		}
 					else
-						midlet.requestExit(true);
+						midlet.exit(true);
 				} else if (pendingKey == cmdSoftRight) {
 					showingInfo = false;
 					if(selection == screenQuit) {
@@ -56,7 +56,7 @@ final class MainMenuScreen extends Board implements Screen {
 		    		} else if(selection==screenMenu) {
 		    			selection = screenMenu;
 						nextScreen = screenMenu;
-						dialogs.menu.setItems(dialogs.mainMenuItems, dialogs.insidePageImage, core.BitmapFont.getTranslation(10), "");
+						dialogs.menu.reset(dialogs.mainMenuItems, dialogs.insidePageImage, core.BitmapFont.getTranslation(10), "");
 		    		}
 				}
 			} else {
@@ -69,27 +69,27 @@ final class MainMenuScreen extends Board implements Screen {
 				if (pendingKey == cmdFire || pendingKey == cmdSoftLeft || pendingKey == key5) {
 					// Each entry sets selection to screenMenu so that a later confirmation page
 					// returns here; entries 1 to 3 move the target panel back to the top.
-					switch (dialogs.menu.pollAction()) {
+					switch (dialogs.menu.getSelectedIndex()) {
 					case 0:
 						selection = screenMenu;
 						nextScreen = Board.screenHelp;
-						dialogs.menu.setItems(dialogs.infoItems, dialogs.insidePageImage, core.BitmapFont.getTranslation(10), core.BitmapFont.getTranslation(9));
-						dialogs.menu.pendingAction = pendingAction;
-						dialogs.menu.pendingState = pendingState;
+						dialogs.menu.reset(dialogs.infoItems, dialogs.insidePageImage, core.BitmapFont.getTranslation(10), core.BitmapFont.getTranslation(9));
+						dialogs.menu.scrollOffset = pendingAction;
+						dialogs.menu.selectedIndex = pendingState;
 						break;
 					case 1:
 						selection = screenMenu;
-						((HelpScreen)screens[screenAbout]).panel.scrollY = 0;
+						((HelpScreen)screens[screenAbout]).panel.firstLine = 0;
 						nextScreen = Board.screenAbout;
 						break;
 					case 2:
 						selection = screenMenu;
-						((AboutScreen)screens[screenScore]).panel.scrollY = 0;
+						((AboutScreen)screens[screenScore]).panel.firstLine = 0;
 						nextScreen = Board.screenScore;
 						break;
 					case 3:
 						selection = screenMenu;
-						((AboutScreen2)screens[screenRules]).view.scrollY = 0;
+						((AboutScreen2)screens[screenRules]).view.firstLine = 0;
 						nextScreen = Board.screenRules;
 						break;
 					case 4:
@@ -122,7 +122,7 @@ final class MainMenuScreen extends Board implements Screen {
 					Board.screenHeight - Board.marginY,
 					2, gc);
 		} else {
-			dialogs.menu.render(gc);
+			dialogs.menu.paint(gc);
 		}
 		
 		} catch (Exception ex) {

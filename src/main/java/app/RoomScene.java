@@ -67,7 +67,7 @@ public final class RoomScene extends Board implements Screen {
 					// In stage mode the cell is marked highlighted only after the piece arrives,
 					// so render starts drawing it in place at that point.
 					if (room.mode == Board.stage)
-						Board.session.cells[room.cellFloor][room.cellRow][room.cellCol].highlighted = true;
+						Board.session.cells[room.cellFloor][room.cellRow][room.cellCol].active = true;
 					room.stopMove();
 				}
 			}
@@ -114,17 +114,17 @@ public final class RoomScene extends Board implements Screen {
 						cellIndex = Board.session.layoutIndices[room.stepIndex];
 					else
 						cellIndex = Board.session.layoutIndices[Board.session.layoutIndices.length- room.stepIndex];
-					// Splits a flat index into floor, row and column, for example with noneB = 4
-					// and noneC = 5, index 27 gives floor 1, row 1, column 2.
-					int floor = cellIndex / (Board.noneB * Board.noneC);
-					cellIndex -= floor * Board.noneB * Board.noneC;
-					int rowIndex = cellIndex / Board.noneC;
-					cellIndex -= rowIndex * Board.noneC;
+					// Splits a flat index into floor, row and column, for example with gridRows = 4
+					// and gridColumns = 5, index 27 gives floor 1, row 1, column 2.
+					int floor = cellIndex / (Board.gridRows * Board.gridColumns);
+					cellIndex -= floor * Board.gridRows * Board.gridColumns;
+					int rowIndex = cellIndex / Board.gridColumns;
+					cellIndex -= rowIndex * Board.gridColumns;
 					int colIndex = cellIndex;
-					if (Board.session.cells[floor][rowIndex][colIndex].filled 
+					if (Board.session.cells[floor][rowIndex][colIndex].loaded 
 							&& Board.isBonus(Board.session.cells[floor][rowIndex][colIndex].kind)) {
 						if(room.mode == Board.phase)
-							Board.session.cells[floor][rowIndex][colIndex].highlighted = false;
+							Board.session.cells[floor][rowIndex][colIndex].active = false;
 						room.cellFloor = (byte)floor;
 						room.cellRow = (byte)rowIndex;
 						room.cellCol = (byte)colIndex;
@@ -147,10 +147,10 @@ public final class RoomScene extends Board implements Screen {
 						room.prepareMoveCommands();
 						// Picks the texture for the moving piece: code below 20 uses 0, codes 40
 						// and 41 use 2, and any other code uses 1.
-						if (Board.session.cells[floor][rowIndex][colIndex].code < 20)
+						if (Board.session.cells[floor][rowIndex][colIndex].state < 20)
 							room.variant = 0;
-						else if (Board.session.cells[floor][rowIndex][colIndex].code == 40
-								|| Board.session.cells[floor][rowIndex][colIndex].code == 41)
+						else if (Board.session.cells[floor][rowIndex][colIndex].state == 40
+								|| Board.session.cells[floor][rowIndex][colIndex].state == 41)
 							room.variant = 2;
 						else
 							room.variant = 1;
@@ -198,11 +198,11 @@ public final class RoomScene extends Board implements Screen {
 					nextScreen = screenOptions;
 				} else {
 					nextScreen = screenHelp;
-					dialogs.menu.setItems(dialogs.infoItems,
+					dialogs.menu.reset(dialogs.infoItems,
 							dialogs.insidePageImage, core.BitmapFont.getTranslation(10),
 							core.BitmapFont.getTranslation(9));
-					dialogs.menu.pendingAction = pendingAction;
-					dialogs.menu.pendingState = pendingState;
+					dialogs.menu.scrollOffset = pendingAction;
+					dialogs.menu.selectedIndex = pendingState;
 				}
 				
 				paused = false;
@@ -228,10 +228,10 @@ public final class RoomScene extends Board implements Screen {
 		} else {
 			session.releaseResources();
 			nextScreen = Board.screenHelp;
-			dialogs.menu.setItems(dialogs.infoItems, dialogs.insidePageImage,
+			dialogs.menu.reset(dialogs.infoItems, dialogs.insidePageImage,
 					core.BitmapFont.getTranslation(10),	core.BitmapFont.getTranslation(9));
-			dialogs.menu.pendingAction = pendingAction;
-			dialogs.menu.pendingState = pendingState;
+			dialogs.menu.scrollOffset = pendingAction;
+			dialogs.menu.selectedIndex = pendingState;
 		}
 		paused = false;
 		menuIndex = 0;
@@ -273,31 +273,31 @@ public final class RoomScene extends Board implements Screen {
 		if (mode == stage) {
 			for (row = 1; row < col; row += 2) {
 				cellIndex = session.layoutIndices[row];
-				floor = cellIndex / (noneB * noneC);
-				cellIndex -= floor * noneB * noneC;
-				rowIndex = cellIndex / noneC;
-				cellIndex -= rowIndex * noneC;
+				floor = cellIndex / (gridRows * gridColumns);
+				cellIndex -= floor * gridRows * gridColumns;
+				rowIndex = cellIndex / gridColumns;
+				cellIndex -= rowIndex * gridColumns;
 				colIndex = cellIndex;
-				if (session.cells[floor][rowIndex][colIndex].filled
+				if (session.cells[floor][rowIndex][colIndex].loaded
 						&& isBonus(session.cells[floor][rowIndex][colIndex].kind)) {
-					session.commandBufferA[session.cells[floor][rowIndex][colIndex].commandIndex]= 0x81000000
+					session.commandBufferA[session.cells[floor][rowIndex][colIndex].counter]= 0x81000000
 							| keyUp - 1;
-					session.cells[floor][rowIndex][colIndex].highlighted = false;
+					session.cells[floor][rowIndex][colIndex].active = false;
 				}
 			}
 		} else {
 			for (row = 1; row < col; row += 2) {
 				cellIndex = session.layoutIndices[row];
-				floor = cellIndex / (noneB * noneC);
-				cellIndex -= floor * noneB * noneC;
-				rowIndex = cellIndex / noneC;
-				cellIndex -= rowIndex * noneC;
+				floor = cellIndex / (gridRows * gridColumns);
+				cellIndex -= floor * gridRows * gridColumns;
+				rowIndex = cellIndex / gridColumns;
+				cellIndex -= rowIndex * gridColumns;
 				colIndex = cellIndex;
-				if (session.cells[floor][rowIndex][colIndex].filled
+				if (session.cells[floor][rowIndex][colIndex].loaded
 						&& isBonus(session.cells[floor][rowIndex][colIndex].kind)) {
-					session.commandBufferA[session.cells[floor][rowIndex][colIndex].commandIndex]= 0x81000000
+					session.commandBufferA[session.cells[floor][rowIndex][colIndex].counter]= 0x81000000
 							| keyUp - 1;
-					session.cells[floor][rowIndex][colIndex].highlighted = true;
+					session.cells[floor][rowIndex][colIndex].active = true;
 				}
 			}
 		}
@@ -337,7 +337,7 @@ public final class RoomScene extends Board implements Screen {
 		stage2.render(dialogs.graphics3D, 0, 0, dialogs.effect3D);
 
 		AffineTrans scaleTransform = null;
-		// Builds scale times a translation of -fontSize * noneA on Y, then puts the camera
+		// Builds scale times a translation of -fontSize * gridLayers on Y, then puts the camera
 		// transform in front; the matrix values are in 4096-based fixed point.
 		scaleTransform = new core.TransformFactory().createTransform(5632,
 				5632, 5632);
@@ -350,7 +350,7 @@ public final class RoomScene extends Board implements Screen {
 		affMatrix[1][0] = 0;
 		affMatrix[1][1] = 4096;
 		affMatrix[1][2] = 0;
-		affMatrix[1][3] = -fontSize*noneA;
+		affMatrix[1][3] = -fontSize*gridLayers;
 		affMatrix[2][0] = 0;
 		affMatrix[2][1] = 0;
 		affMatrix[2][2] = 4096;
@@ -366,20 +366,20 @@ public final class RoomScene extends Board implements Screen {
 		int colIndex;
 		for (row = 1; row < col; row += 2) {
 			cellIndex = session.layoutIndices[row];
-			floor = cellIndex / (noneB * noneC);
-			cellIndex -= floor * noneB * noneC;
-			rowIndex = cellIndex / noneC;
-			cellIndex -= rowIndex * noneC;
+			floor = cellIndex / (gridRows * gridColumns);
+			cellIndex -= floor * gridRows * gridColumns;
+			rowIndex = cellIndex / gridColumns;
+			cellIndex -= rowIndex * gridColumns;
 			colIndex = cellIndex;
-			if (session.cells[floor][rowIndex][colIndex].filled 
+			if (session.cells[floor][rowIndex][colIndex].loaded 
 					&& isBonus(session.cells[floor][rowIndex][colIndex].kind)
-					&& session.cells[floor][rowIndex][colIndex].highlighted ) {
+					&& session.cells[floor][rowIndex][colIndex].active ) {
 				// In each pass only cells matching that pass's texture keep 67186688 in their
 				// slot; all other slots get the value that reset also writes.
-				if (session.cells[floor][rowIndex][colIndex].code < 20)
-					session.commandBufferA[session.cells[floor][rowIndex][colIndex].commandIndex]= 67186688;
+				if (session.cells[floor][rowIndex][colIndex].state < 20)
+					session.commandBufferA[session.cells[floor][rowIndex][colIndex].counter]= 67186688;
 				else
-					session.commandBufferA[session.cells[floor][rowIndex][colIndex].commandIndex]= 0x81000000
+					session.commandBufferA[session.cells[floor][rowIndex][colIndex].counter]= 0x81000000
 							| keyUp - 1;
 			}
 		}
@@ -387,19 +387,19 @@ public final class RoomScene extends Board implements Screen {
 				dialogs.effect3D, session.commandBufferA);
 		for (row = 1; row < col; row += 2) {
 			cellIndex = session.layoutIndices[row];
-			floor = cellIndex / (noneB * noneC);
-			cellIndex -= floor * noneB * noneC;
-			rowIndex = cellIndex / noneC;
-			cellIndex -= rowIndex * noneC;
+			floor = cellIndex / (gridRows * gridColumns);
+			cellIndex -= floor * gridRows * gridColumns;
+			rowIndex = cellIndex / gridColumns;
+			cellIndex -= rowIndex * gridColumns;
 			colIndex = cellIndex;
-			if (session.cells[floor][rowIndex][colIndex].filled
+			if (session.cells[floor][rowIndex][colIndex].loaded
 					&& isBonus(session.cells[floor][rowIndex][colIndex].kind) 
-					&& session.cells[floor][rowIndex][colIndex].highlighted ) {
-				if (session.cells[floor][rowIndex][colIndex].code >= 20
-						&& session.cells[floor][rowIndex][colIndex].code <= 39)
-					session.commandBufferA[session.cells[floor][rowIndex][colIndex].commandIndex]= 67186688;
+					&& session.cells[floor][rowIndex][colIndex].active ) {
+				if (session.cells[floor][rowIndex][colIndex].state >= 20
+						&& session.cells[floor][rowIndex][colIndex].state <= 39)
+					session.commandBufferA[session.cells[floor][rowIndex][colIndex].counter]= 67186688;
 				else
-					session.commandBufferA[session.cells[floor][rowIndex][colIndex].commandIndex]= 0x81000000
+					session.commandBufferA[session.cells[floor][rowIndex][colIndex].counter]= 0x81000000
 							| keyUp - 1;
 			}
 		}
@@ -407,19 +407,19 @@ public final class RoomScene extends Board implements Screen {
 				dialogs.effect3D, session.commandBufferA);
 		for (row = 1; row < col; row += 2) {
 			cellIndex = session.layoutIndices[row];
-			floor = cellIndex / (noneB * noneC);
-			cellIndex -= floor * noneB * noneC;
-			rowIndex = cellIndex / noneC;
-			cellIndex -= rowIndex * noneC;
+			floor = cellIndex / (gridRows * gridColumns);
+			cellIndex -= floor * gridRows * gridColumns;
+			rowIndex = cellIndex / gridColumns;
+			cellIndex -= rowIndex * gridColumns;
 			colIndex = cellIndex;
-			if (session.cells[floor][rowIndex][colIndex].filled
+			if (session.cells[floor][rowIndex][colIndex].loaded
 					&& isBonus(session.cells[floor][rowIndex][colIndex].kind) 
-					&& session.cells[floor][rowIndex][colIndex].highlighted ) {
-				if (session.cells[floor][rowIndex][colIndex].code == 40
-						|| session.cells[floor][rowIndex][colIndex].code == 41)
-					session.commandBufferA[session.cells[floor][rowIndex][colIndex].commandIndex]= 67186688;
+					&& session.cells[floor][rowIndex][colIndex].active ) {
+				if (session.cells[floor][rowIndex][colIndex].state == 40
+						|| session.cells[floor][rowIndex][colIndex].state == 41)
+					session.commandBufferA[session.cells[floor][rowIndex][colIndex].counter]= 67186688;
 				else
-					session.commandBufferA[session.cells[floor][rowIndex][colIndex].commandIndex]= 0x81000000
+					session.commandBufferA[session.cells[floor][rowIndex][colIndex].counter]= 0x81000000
 							| keyUp - 1;
 			}
 		}
@@ -474,7 +474,7 @@ public final class RoomScene extends Board implements Screen {
 		commandBuffer[1] = 67186688;
 		int j;
 		for (j = 1; j <= keyUp; j++) {
-			commandBuffer[j + 1] = session.commandBufferA[session.cells[cellFloor][cellRow][cellCol].commandIndex
+			commandBuffer[j + 1] = session.commandBufferA[session.cells[cellFloor][cellRow][cellCol].counter
 					+ j];
 		}
 		commandBuffer[j] = Integer.MIN_VALUE;
@@ -533,10 +533,10 @@ public final class RoomScene extends Board implements Screen {
 			cancelTimers();
 			selection = Board.screenQuit;
 			nextScreen = Board.screenMenu;
-			dialogs.menu.setItems(dialogs.mainMenuItems,
+			dialogs.menu.reset(dialogs.mainMenuItems,
 					dialogs.insidePageImage, core.BitmapFont.getTranslation(10), "");
-			dialogs.menu.pendingAction = 0;
-			dialogs.menu.pendingState = 0;
+			dialogs.menu.scrollOffset = 0;
+			dialogs.menu.selectedIndex = 0;
 			break;
 		case 3:
 			menuIndex = 0;

@@ -68,13 +68,13 @@ public final class OptionMenu {
         graphics.setClip(this.originX, this.originY, this.width, this.height);
         // Centres the list roughly a third of the way down. An overflowing list turns the negative
         // result into a positive margin.
-        int top = 10 + (areaHeight - this.items.length * (e.lineHeight + this.rowPadding)) / 3;
+        int top = 10 + (areaHeight - this.items.length * (BitmapFont.lineHeight + this.rowPadding)) / 3;
         if(top < 0) {
             top = top * -1 + 2 * this.rowPadding;
         }
 
         if(!this.titleText.equals("")) {
-            top += e.lineHeight + this.rowPadding;
+            top += BitmapFont.lineHeight + this.rowPadding;
         }
 
         int rowY = top + this.originY;
@@ -84,13 +84,13 @@ public final class OptionMenu {
         }
 
         String title;
-        if((title = e.findTranslation(this.titleText)).trim().equals("")) {
+        if((title = BitmapFont.findTranslation(this.titleText)).trim().equals("")) {
             title = this.titleText;
         }
 
-        e.drawLocalizedText(title, (areaWidth - e.measureWidth(title)) / 2, rowY - (e.lineHeight + this.rowPadding + this.rowPadding), 1, graphics);
+        BitmapFont.drawLocalizedText(title, (areaWidth - BitmapFont.measureWidth(title)) / 2, rowY - (BitmapFont.lineHeight + this.rowPadding + this.rowPadding), 1, graphics);
         // Shows about half of the rows that fit plus two, capped at the item count.
-        this.visibleCount = this.height / (e.lineHeight + this.rowPadding) / 2 + 2;
+        this.visibleCount = this.height / (BitmapFont.lineHeight + this.rowPadding) / 2 + 2;
         if(this.visibleCount > this.items.length - 1) {
             this.visibleCount = this.items.length;
         }
@@ -99,24 +99,24 @@ public final class OptionMenu {
             // The modulo wraps the index, but selection only matches when selectedIndex equals row
             // + scrollOffset exactly.
             int itemIndex = (row + this.scrollOffset) % this.items.length;
-            String label = e.findTranslation(this.items[itemIndex]);
+            String label = BitmapFont.findTranslation(this.items[itemIndex]);
             if(label.trim().equals("")) {
                 label = this.items[itemIndex];
             }
 
-            if(this.hints != null && this.hints[itemIndex] != null && !this.hints[itemIndex].equals("") && !e.findTranslation(this.hints[itemIndex]).equals("")) {
-                label = new StringBuffer(String.valueOf(label)).append("  ").append(e.findTranslation(this.hints[itemIndex])).toString();
+            if(this.hints != null && this.hints[itemIndex] != null && !this.hints[itemIndex].equals("") && !BitmapFont.findTranslation(this.hints[itemIndex]).equals("")) {
+                label = new StringBuffer(String.valueOf(label)).append("  ").append(BitmapFont.findTranslation(this.hints[itemIndex])).toString();
             }
 
             if(this.selectedIndex == row + this.scrollOffset) {
                 // Outline in the first font, then the label itself in the second font
-                e.drawLocalizedText(label, this.originX + (areaWidth - e.measureWidth(label)) / 2 - 1, rowY + (e.lineHeight + this.rowPadding) * row, 1, graphics);
-                e.drawLocalizedText(label, this.originX + (areaWidth - e.measureWidth(label)) / 2 - 1, rowY + (e.lineHeight + this.rowPadding) * row, 1, graphics);
-                e.drawLocalizedText(label, this.originX + (areaWidth - e.measureWidth(label)) / 2, 1 + rowY + (e.lineHeight + this.rowPadding) * row, 1, graphics);
-                e.drawLocalizedText(label, this.originX + (areaWidth - e.measureWidth(label)) / 2, -1 + rowY + (e.lineHeight + this.rowPadding) * row, 1, graphics);
-                e.drawLocalizedText(label, this.originX + (areaWidth - e.measureWidth(label)) / 2, rowY + (e.lineHeight + this.rowPadding) * row, 2, graphics);
+                BitmapFont.drawLocalizedText(label, this.originX + (areaWidth - BitmapFont.measureWidth(label)) / 2 - 1, rowY + (BitmapFont.lineHeight + this.rowPadding) * row, 1, graphics);
+                BitmapFont.drawLocalizedText(label, this.originX + (areaWidth - BitmapFont.measureWidth(label)) / 2 - 1, rowY + (BitmapFont.lineHeight + this.rowPadding) * row, 1, graphics);
+                BitmapFont.drawLocalizedText(label, this.originX + (areaWidth - BitmapFont.measureWidth(label)) / 2, 1 + rowY + (BitmapFont.lineHeight + this.rowPadding) * row, 1, graphics);
+                BitmapFont.drawLocalizedText(label, this.originX + (areaWidth - BitmapFont.measureWidth(label)) / 2, -1 + rowY + (BitmapFont.lineHeight + this.rowPadding) * row, 1, graphics);
+                BitmapFont.drawLocalizedText(label, this.originX + (areaWidth - BitmapFont.measureWidth(label)) / 2, rowY + (BitmapFont.lineHeight + this.rowPadding) * row, 2, graphics);
             } else {
-                e.drawLocalizedText(label, this.originX + (areaWidth - e.measureWidth(label)) / 2, rowY + (e.lineHeight + this.rowPadding) * row, 1, graphics);
+                BitmapFont.drawLocalizedText(label, this.originX + (areaWidth - BitmapFont.measureWidth(label)) / 2, rowY + (BitmapFont.lineHeight + this.rowPadding) * row, 1, graphics);
             }
         }
 
@@ -124,19 +124,19 @@ public final class OptionMenu {
         // can fall outside the menu area.
         graphics.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
         if(this.scrollOffset < this.items.length - this.visibleCount) {
-            e.drawLocalizedText("|", this.originX + (this.width - e.measureWidth("|")) / 2 - 1, rowY + this.visibleCount * (e.lineHeight + this.rowPadding) + 2, 1, graphics);
+            BitmapFont.drawLocalizedText("|", this.originX + (this.width - BitmapFont.measureWidth("|")) / 2 - 1, rowY + this.visibleCount * (BitmapFont.lineHeight + this.rowPadding) + 2, 1, graphics);
         }
 
         if(this.scrollOffset > 0) {
-            e.drawLocalizedText("{", this.originX + (this.width - e.measureWidth("{")) / 2 - 1, rowY - (e.lineHeight + this.rowPadding) - 2, 1, graphics);
+            BitmapFont.drawLocalizedText("{", this.originX + (this.width - BitmapFont.measureWidth("{")) / 2 - 1, rowY - (BitmapFont.lineHeight + this.rowPadding) - 2, 1, graphics);
         }
 
         if(this.headerText != null) {
-            e.drawLocalizedText(this.headerText, Board.marginX, Board.screenHeight - Board.marginY, 2, graphics);
+            BitmapFont.drawLocalizedText(this.headerText, Board.marginX, Board.screenHeight - Board.marginY, 2, graphics);
         }
 
         if(this.footerText != null) {
-            e.drawLocalizedText(this.footerText, Board.screenWidth - Board.marginX - e.measureWidth(this.footerText), Board.screenHeight - Board.marginY, 2, graphics);
+            BitmapFont.drawLocalizedText(this.footerText, Board.screenWidth - Board.marginX - BitmapFont.measureWidth(this.footerText), Board.screenHeight - Board.marginY, 2, graphics);
         }
 
     }

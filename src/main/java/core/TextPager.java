@@ -41,7 +41,7 @@ public final class TextPager {
         int wrapWidth = this.columnWidth;
         // The wrapped lines are fixed here. Changing the text or the font metrics later has no
         // effect on them.
-        this.lines = e.wrapText(this.text, wrapWidth);
+        this.lines = BitmapFont.wrapText(this.text, wrapWidth);
 
         // Count lines up to the last non-blank one
         for(int i = this.lines.length - 1; i > 0; --i) {
@@ -51,9 +51,9 @@ public final class TextPager {
             }
         }
 
-        this.lineGap = e.lineHeight / 4;
+        this.lineGap = BitmapFont.lineHeight / 4;
         // Two line slots are reserved, one for each arrow row.
-        this.visibleLines = this.areaHeight / (e.lineHeight + this.lineGap) - 2;
+        this.visibleLines = this.areaHeight / (BitmapFont.lineHeight + this.lineGap) - 2;
     }
 
     public final void setBackground(Image background) {
@@ -71,10 +71,10 @@ public final class TextPager {
         for(int row = 0; row < this.visibleLines && row + this.firstLine <= this.lines.length - 1; ++row) {
             switch(this.alignMode) {
             case 0:
-                e.drawLocalizedText(this.lines[row + this.firstLine], this.x + (this.columnWidth - e.measureWidth(this.lines[row + this.firstLine])) / 2, this.y + (e.lineHeight + this.lineGap) * (row + 1), 1, graphics);
+                BitmapFont.drawLocalizedText(this.lines[row + this.firstLine], this.x + (this.columnWidth - BitmapFont.measureWidth(this.lines[row + this.firstLine])) / 2, this.y + (BitmapFont.lineHeight + this.lineGap) * (row + 1), 1, graphics);
                 break;
             case 1:
-                e.drawLocalizedText(this.lines[row + this.firstLine], this.x, this.y + (e.lineHeight + this.lineGap) * (row + 1), 1, graphics);
+                BitmapFont.drawLocalizedText(this.lines[row + this.firstLine], this.x, this.y + (BitmapFont.lineHeight + this.lineGap) * (row + 1), 1, graphics);
                 break;
             default:
                 break;
@@ -82,19 +82,19 @@ public final class TextPager {
         }
 
         if(this.firstLine < this.lineCount - this.visibleLines) {
-            e.drawLocalizedText("|", this.x + (this.columnWidth - e.measureWidth("^")) / 2, this.y + (this.visibleLines + 1) * (e.lineHeight + this.lineGap), 1, graphics);
+            BitmapFont.drawLocalizedText("|", this.x + (this.columnWidth - BitmapFont.measureWidth("^")) / 2, this.y + (this.visibleLines + 1) * (BitmapFont.lineHeight + this.lineGap), 1, graphics);
         }
 
         if(this.firstLine > 0) {
-            e.drawLocalizedText("{", this.x + (this.columnWidth - e.measureWidth("^")) / 2, this.y, 1, graphics);
+            BitmapFont.drawLocalizedText("{", this.x + (this.columnWidth - BitmapFont.measureWidth("^")) / 2, this.y, 1, graphics);
         }
 
         if(this.leftLabel != null) {
-            e.drawLocalizedText(this.leftLabel, Board.marginX, Board.screenHeight - Board.marginY, 2, graphics);
+            BitmapFont.drawLocalizedText(this.leftLabel, Board.marginX, Board.screenHeight - Board.marginY, 2, graphics);
         }
 
         if(this.rightLabel != null) {
-            e.drawLocalizedText(this.rightLabel, Board.screenWidth - Board.marginX - e.measureWidth(this.rightLabel), Board.screenHeight - Board.marginY, 2, graphics);
+            BitmapFont.drawLocalizedText(this.rightLabel, Board.screenWidth - Board.marginX - BitmapFont.measureWidth(this.rightLabel), Board.screenHeight - Board.marginY, 2, graphics);
         }
 
     }

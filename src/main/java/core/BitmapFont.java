@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * Bitmap font renderer and string table. Font images, translations, keys and the escape state are
  * static, so only one font set and one language are active at a time.
  */
-public final class e {
+public final class BitmapFont {
     private static Image primaryImage = null;
     private static Image secondaryImage = null;
     /**
@@ -170,7 +170,7 @@ public final class e {
     public static final void loadTranslations(String name) throws Exception {
         // A missing resource gives a null stream. The first readLine then prints read errors and
         // returns "", so parseInt throws.
-        DataInputStream stream = new DataInputStream((Class.forName("core.e")).getResourceAsStream(name));
+        DataInputStream stream = new DataInputStream((Class.forName("core.BitmapFont")).getResourceAsStream(name));
         int count = Integer.parseInt(readLine(stream));
         translations = new String[count];
 
@@ -185,7 +185,7 @@ public final class e {
     }
 
     public static final void loadKeys(String name) throws Exception {
-        DataInputStream stream = new DataInputStream((Class.forName("core.e")).getResourceAsStream(name));
+        DataInputStream stream = new DataInputStream((Class.forName("core.BitmapFont")).getResourceAsStream(name));
         int count = Integer.parseInt(readLine(stream));
         stringKeys = new String[count];
 
