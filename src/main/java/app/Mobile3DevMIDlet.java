@@ -35,6 +35,9 @@ public class Mobile3DevMIDlet extends MIDlet
 	 	 display=Display.getDisplay(this);
 	 	 
 	 	 // Board.dialogs is null if the canvas constructor threw, which lands in the catch below.
+	 	 // On resume the canvas is already current: setting it again makes MicroEmulator queue a
+	 	 // hideNotify after the showNotify, which would leave the frame loop paused.
+	 	 if(display.getCurrent() != Board.dialogs)
 	 	 display.setCurrent(Board.dialogs);
 		
 		if(Board.session != null && Board.session.menuOpen)
