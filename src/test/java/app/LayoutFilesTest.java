@@ -1,0 +1,41 @@
+package app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.Test;
+
+public class LayoutFilesTest {
+
+    @Test
+    public void everyLayoutLoadsDealsAndOpensWithAFreePair() {
+        Board.colorCounts = new int[Board.tileSetSize];
+        for (int i = 0; i < Board.colorCounts.length; i++)
+            Board.colorCounts[i] = 0xff000000 | i;
+        Set<Byte> kinds = new HashSet<Byte>();
+        for (byte n = 0; n < 15; n++) {
+            Board.pendingState = n;
+            BrickBreakingScreen game = new BrickBreakingScreen();
+            game.loadLayout();
+            Board.initBoard(game.layoutCount);
+            game.buildCommandLists();
+            game.loadModels();
+            game.resetView();
+            int tiles = 0;
+            for (Palette[][] layer : game.cells)
+                for (Palette[] row : layer)
+                    for (Palette cell : row)
+                        if (cell != null && Board.isBonus(cell.kind)) {
+                            tiles++;
+                            kinds.add(cell.kind);
+                        }
+            assertEquals("layout " + n, game.layoutCount, tiles);
+            assertTrue("layout " + n, tiles % 2 == 0 && tiles >= 8 && tiles <= 72);
+            assertTrue("layout " + n, game.unmatchedCount > 0);
+        }
+        assertEquals(4, kinds.size());
+    }
+}

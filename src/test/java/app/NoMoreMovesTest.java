@@ -1,0 +1,40 @@
+package app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+public class NoMoreMovesTest {
+
+    @Test
+    public void withNoFreePairLeftTheTilesFlyOffAndTheLayoutListReturns() throws Exception {
+        BrickBreakingScreen game = Game.play(9);
+        List<int[]> tiles = Game.tiles(true);
+        Game.onFrameThread(() -> {
+            // A deal in which only the first two tiles match each other.
+            for (int i = 0; i < tiles.size(); i++)
+                Game.cell(tiles.get(i)).state = (byte) (i < 2 ? 7 : 7 + i);
+        });
+        List<Palette> left = new ArrayList<Palette>();
+        for (int[] tile : tiles.subList(2, tiles.size()))
+            left.add(Game.cell(tile));
+        Game.waitFor("the clock", () -> game.moveCount > 0);
+        Game.pick(tiles.get(0));
+        Game.pick(tiles.get(1));
+        Game.press(Board.cmdFire);
+        assertEquals(0, game.unmatchedCount);
+        Game.waitFor("no more moves page", () -> Board.nextScreen == Board.screenRetry);
+        RoomScene room = (RoomScene) Board.screens[Board.screenQuit];
+        Game.waitFor("tiles flying off", () -> Board.nextScreen == Board.screenQuit);
+        assertEquals(Board.phase, room.mode);
+        Game.waitFor("layout list", () -> Board.nextScreen == Board.screenHelp);
+        assertNull(Board.session);
+        for (Palette tile : left)
+            assertTrue(tile.loaded && !tile.active);
+    }
+}
