@@ -54,18 +54,21 @@ final class Game {
     }
 
     /** Holds a key for about 100 ms, as the canvas clears a key on release. */
-    static void press(int key) throws InterruptedException {
+    static void press(int key) throws Exception {
         hold(key, 100);
     }
 
-    static void hold(int key, long millis) throws InterruptedException {
+    /** Holds a key at least this long, and until a frame that started after the press is over. */
+    static void hold(int key, long millis) throws Exception {
+        long pressed = System.currentTimeMillis();
         Board.dialogs.keyPressed(key);
         Thread.sleep(millis);
+        waitFor("a frame", () -> Board.dialogs.lastUpdateTime >= pressed);
+        onFrameThread(() -> { });
         Board.dialogs.keyReleased(key);
-        Thread.sleep(40);
     }
 
-    static void press(int key, int times) throws InterruptedException {
+    static void press(int key, int times) throws Exception {
         for (int i = 0; i < times; i++)
             press(key);
     }
