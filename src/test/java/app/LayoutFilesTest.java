@@ -24,14 +24,9 @@ public class LayoutFilesTest {
             game.buildCommandLists();
             game.loadModels();
             game.resetView();
-            int tiles = 0;
-            for (Palette[][] layer : game.cells)
-                for (Palette[] row : layer)
-                    for (Palette cell : row)
-                        if (cell != null && Board.isBonus(cell.kind)) {
-                            tiles++;
-                            kinds.add(cell.kind);
-                        }
+            int tiles = Game.tiles(false).size();
+            for (int[] tile : Game.tiles(false))
+                kinds.add(Game.cell(tile).kind);
             assertEquals("layout " + n, game.layoutCount, tiles);
             assertTrue("layout " + n, tiles % 2 == 0 && tiles >= 8 && tiles <= 72);
             assertTrue("layout " + n, game.unmatchedCount > 0);

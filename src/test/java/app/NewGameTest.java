@@ -9,14 +9,8 @@ import org.junit.Test;
 
 public class NewGameTest {
 
-    private static int landed(BrickBreakingScreen game) {
-        int count = 0;
-        for (Palette[][] layer : game.cells)
-            for (Palette[] row : layer)
-                for (Palette cell : row)
-                    if (cell != null && Board.isBonus(cell.kind) && cell.active)
-                        count++;
-        return count;
+    private static long landed() {
+        return Game.tiles(false).stream().filter(tile -> Game.cell(tile).active).count();
     }
 
     @Test
@@ -25,8 +19,8 @@ public class NewGameTest {
         BrickBreakingScreen game = Board.session;
         assertEquals(Board.stage, room.mode);
         assertEquals(46, game.layoutCount);
-        Game.waitFor("tiles to land", () -> landed(game) >= 2);
-        assertTrue(landed(game) < game.layoutCount);
+        Game.waitFor("tiles to land", () -> landed() >= 2);
+        assertTrue(landed() < game.layoutCount);
 
         Game.press(Board.cmdSoftRight);
         assertTrue(room.paused);
