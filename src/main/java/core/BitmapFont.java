@@ -89,10 +89,9 @@ public final class BitmapFont {
         String line = new String();
         String word = new String();
         String source = replaceAll(text, "\\n", "\n");
-        // The scratch array is sized from character counts, not pixels. For 100 characters,
-        // maxWidth 50 and one newline, that is 2 + 25 + 1 = 28 slots. An index beyond this throws,
-        // and a maxWidth of 0 divides by zero.
-        String[] lines = new String[source.length() / maxWidth + maxWidth / 2 + countChar(source, '\n')];
+        // Every line takes at least one character, so one slot per character and one for the
+        // last line always suffice.
+        String[] lines = new String[source.length() + 1];
 
         for(int i = 0; i < lines.length; ++i) {
             lines[i] = new String(" ");
@@ -182,6 +181,7 @@ public final class BitmapFont {
             }
         }
 
+        stream.close();
     }
 
     public static final void loadKeys(String name) throws Exception {
@@ -197,6 +197,7 @@ public final class BitmapFont {
             }
         }
 
+        stream.close();
     }
 
     /**
@@ -290,12 +291,9 @@ public final class BitmapFont {
                 return;
             }
 
-            // Passes a character count to wrapText, which treats its argument as a pixel width.
-            int charsPerRow = (clipWidth - x) / charSpacing;
-            String[] rows = wrapText(line, charsPerRow);
-            // The row count comes from characters, not from rows.length. If it exceeds the rows
-            // wrapText returned, indexing throws, and a charsPerRow of 0 divides by zero.
-            int rowCount = (line.length() + line.length() % charsPerRow) / charsPerRow;
+            // Wraps to the pixel width left to clipWidth and draws every row wrapText returns.
+            String[] rows = wrapText(line, clipWidth - x);
+            int rowCount = rows.length;
             System.out.println(new StringBuffer().append(rowCount).append(" Rows").toString());
 
             for(int row = 0; row < rowCount; ++row) {
@@ -467,7 +465,7 @@ public final class BitmapFont {
 
     /**
      * Returns pixel width using the same escape rules as drawGlyphs. Escaped glyph characters add
-     * no width.
+     * no width, apart from = and >, which drawGlyphs draws in line.
      */
     public static final int measureWidth(String text) {
         int length = text.length();
@@ -478,8 +476,16 @@ public final class BitmapFont {
             if(text.charAt(i) == '\\' && escapeState == 1) {
                 escapeState = 0;
             } else {
-                if((text.charAt(i) == '#' || text.charAt(i) == '*' || text.charAt(i) == '%' || text.charAt(i) == '}' || text.charAt(i) == '~' || text.charAt(i) == '$' || text.charAt(i) == ';' || text.charAt(i) == '<' || text.charAt(i) == '=' || text.charAt(i) == '>') && escapeState == 1) {
+                if((text.charAt(i) == '#' || text.charAt(i) == '*' || text.charAt(i) == '%' || text.charAt(i) == '}' || text.charAt(i) == '~' || text.charAt(i) == '$' || text.charAt(i) == ';' || text.charAt(i) == '<') && escapeState == 1) {
                     escapeState = 0;
+                    continue;
+                }
+
+                if((text.charAt(i) == '=' || text.charAt(i) == '>') && escapeState == 1) {
+                    // drawGlyphs advances the pen by these two glyphs, 101 and 102 after its
+                    // mapping.
+                    escapeState = 0;
+                    width += charSpacing - charWidths[text.charAt(i) == '=' ? 101 : 102];
                     continue;
                 }
 

@@ -88,7 +88,7 @@ public final class OptionMenu {
             title = this.titleText;
         }
 
-        BitmapFont.drawLocalizedText(title, (areaWidth - BitmapFont.measureWidth(title)) / 2, rowY - (BitmapFont.lineHeight + this.rowPadding + this.rowPadding), 1, graphics);
+        BitmapFont.drawLocalizedText(title, this.originX + (areaWidth - BitmapFont.measureWidth(title)) / 2, rowY - (BitmapFont.lineHeight + this.rowPadding + this.rowPadding), 1, graphics);
         // Shows about half of the rows that fit plus two, capped at the item count.
         this.visibleCount = this.height / (BitmapFont.lineHeight + this.rowPadding) / 2 + 2;
         if(this.visibleCount > this.items.length - 1) {
@@ -111,7 +111,7 @@ public final class OptionMenu {
             if(this.selectedIndex == row + this.scrollOffset) {
                 // Outline in the first font, then the label itself in the second font
                 BitmapFont.drawLocalizedText(label, this.originX + (areaWidth - BitmapFont.measureWidth(label)) / 2 - 1, rowY + (BitmapFont.lineHeight + this.rowPadding) * row, 1, graphics);
-                BitmapFont.drawLocalizedText(label, this.originX + (areaWidth - BitmapFont.measureWidth(label)) / 2 - 1, rowY + (BitmapFont.lineHeight + this.rowPadding) * row, 1, graphics);
+                BitmapFont.drawLocalizedText(label, this.originX + (areaWidth - BitmapFont.measureWidth(label)) / 2 + 1, rowY + (BitmapFont.lineHeight + this.rowPadding) * row, 1, graphics);
                 BitmapFont.drawLocalizedText(label, this.originX + (areaWidth - BitmapFont.measureWidth(label)) / 2, 1 + rowY + (BitmapFont.lineHeight + this.rowPadding) * row, 1, graphics);
                 BitmapFont.drawLocalizedText(label, this.originX + (areaWidth - BitmapFont.measureWidth(label)) / 2, -1 + rowY + (BitmapFont.lineHeight + this.rowPadding) * row, 1, graphics);
                 BitmapFont.drawLocalizedText(label, this.originX + (areaWidth - BitmapFont.measureWidth(label)) / 2, rowY + (BitmapFont.lineHeight + this.rowPadding) * row, 2, graphics);

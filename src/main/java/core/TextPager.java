@@ -82,11 +82,11 @@ public final class TextPager {
         }
 
         if(this.firstLine < this.lineCount - this.visibleLines) {
-            BitmapFont.drawLocalizedText("|", this.x + (this.columnWidth - BitmapFont.measureWidth("^")) / 2, this.y + (this.visibleLines + 1) * (BitmapFont.lineHeight + this.lineGap), 1, graphics);
+            BitmapFont.drawLocalizedText("|", this.x + (this.columnWidth - BitmapFont.measureWidth("|")) / 2, this.y + (this.visibleLines + 1) * (BitmapFont.lineHeight + this.lineGap), 1, graphics);
         }
 
         if(this.firstLine > 0) {
-            BitmapFont.drawLocalizedText("{", this.x + (this.columnWidth - BitmapFont.measureWidth("^")) / 2, this.y, 1, graphics);
+            BitmapFont.drawLocalizedText("{", this.x + (this.columnWidth - BitmapFont.measureWidth("{")) / 2, this.y, 1, graphics);
         }
 
         if(this.leftLabel != null) {

@@ -3,6 +3,7 @@ package app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import core.BitmapFont;
 import core.TextPager;
 
 import org.junit.Test;
@@ -43,5 +44,16 @@ public class MainMenuTest {
         Game.press(Board.cmdUp, 5);
         assertEquals(0, Board.dialogs.menu.getSelectedIndex());
         assertTrue(Board.dialogs.menu.scrollOffset == 0);
+    }
+
+    @Test
+    public void pagesWrapALongTextToTheirPixelWidth() {
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < 100; i++)
+            text.append("Pick two free tiles of the same kind. ");
+        String[] lines = BitmapFont.wrapText(text.toString(), 162);
+        assertTrue(lines.length > 100);
+        for (String line : lines)
+            assertTrue(BitmapFont.measureWidth(line) <= 162);
     }
 }
