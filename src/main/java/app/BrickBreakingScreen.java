@@ -1551,9 +1551,7 @@ public final class BrickBreakingScreen extends Board implements Screen{
       if(cellRow - 1 >= 0 && cells[layer][cellRow - 1][cellCol - 1] != null && cells[layer][cellRow - 1][cellCol - 1].loaded
           && cells[layer][cellRow - 1][cellCol - 1].kind == flowerA)
         return true;
-      // The bound is gridRows - 1, which also skips the last row that index checks alone would
-      // allow.
-      if(cellRow + 1 < gridRows - 1 && cells[layer][cellRow + 1][cellCol - 1] != null && cells[layer][cellRow + 1][cellCol - 1].loaded
+      if(cellRow + 1 < gridRows && cells[layer][cellRow + 1][cellCol - 1] != null && cells[layer][cellRow + 1][cellCol - 1].loaded
           && cells[layer][cellRow + 1][cellCol - 1].kind == flowerB)
         return true;
       byte neighbour;
@@ -1597,7 +1595,7 @@ public final class BrickBreakingScreen extends Board implements Screen{
       if(cellRow - 1 >= 0 && cells[layer][cellRow - 1][cellCol + 1] != null && cells[layer][cellRow - 1][cellCol + 1].loaded
           && cells[layer][cellRow - 1][cellCol + 1].kind == flowerA)
         return true;
-      if(cellRow + 1 < gridRows - 1 && cells[layer][cellRow + 1][cellCol + 1] != null && cells[layer][cellRow + 1][cellCol + 1].loaded
+      if(cellRow + 1 < gridRows && cells[layer][cellRow + 1][cellCol + 1] != null && cells[layer][cellRow + 1][cellCol + 1].loaded
           && cells[layer][cellRow + 1][cellCol + 1].kind == flowerB)
         return true;
       byte neighbour;
@@ -1646,7 +1644,7 @@ public final class BrickBreakingScreen extends Board implements Screen{
           && ((above = cells[i + 1][j][k].kind) == shiftedKind || above == plainKind || above == bonusTwo || above == flowerA || above == flowerB))
         return true;
       byte aboveRight;
-      if(k + 1 < gridRows - 1 && cells[i + 1][j][k + 1] != null && cells[i + 1][j][k + 1].loaded
+      if(k + 1 < gridColumns && cells[i + 1][j][k + 1] != null && cells[i + 1][j][k + 1].loaded
           && ((aboveRight = cells[i + 1][j][k + 1].kind) == shiftedKind || aboveRight == plainKind || aboveRight == bonusThree || aboveRight == flowerA || aboveRight == flowerB))
         return true;
     } else
@@ -1672,7 +1670,7 @@ public final class BrickBreakingScreen extends Board implements Screen{
           && ((above = cells[i + 1][j][k].kind) == shiftedKind || above == plainKind || above == bonusTwo || above == flowerA || above == flowerB))
         return true;
       byte aboveRight;
-      if(k + 1 < gridRows - 1 && cells[i + 1][j][k + 1] != null && cells[i + 1][j][k + 1].loaded
+      if(k + 1 < gridColumns && cells[i + 1][j][k + 1] != null && cells[i + 1][j][k + 1].loaded
           && ((aboveRight = cells[i + 1][j][k + 1].kind) == shiftedKind || aboveRight == plainKind || aboveRight == bonusTwo || aboveRight == flowerA || aboveRight == flowerB))
         return true;
     }
@@ -1706,7 +1704,7 @@ public final class BrickBreakingScreen extends Board implements Screen{
         if(!running)
           cursorY += cursorStep;
         else
-        if(cursorY + cursorStep * 2 > screenHeight - 1)
+        if(cursorY + cursorStep * 2 < screenHeight - 1)
           cursorY += cursorStep * 2;
         else
           cursorY += cursorStep;
@@ -1740,7 +1738,7 @@ public final class BrickBreakingScreen extends Board implements Screen{
         if(!running)
           cursorX += cursorStep;
         else
-        if(cursorX + cursorStep * 2 > screenWidth - 1)
+        if(cursorX + cursorStep * 2 < screenWidth - 1)
           cursorX += cursorStep * 2;
         else
           cursorX += cursorStep;

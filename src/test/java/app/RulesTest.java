@@ -88,6 +88,13 @@ public class RulesTest {
         assertFalse(free(game, 0, 1, 2));
         assertFalse(free(game, 0, 1, 3));
         assertTrue(free(game, 1, 1, 2));
+
+        // A tile over the right half covers on grids whose row and column counts differ.
+        game = board("S-.h./.o..o");
+        assertFalse(free(game, 0, 0, 0));
+        assertFalse(free(game, 0, 0, 3));
+        game = board(".h .. .. ../.. .. .. ..");
+        assertTrue(free(game, 0, 0, 1));
     }
 
     @Test
