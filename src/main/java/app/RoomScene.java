@@ -68,7 +68,9 @@ public final class RoomScene extends Board implements Screen {
 					// so render starts drawing it in place at that point.
 					if (room.mode == Board.stage)
 						Board.session.cells[room.cellFloor][room.cellRow][room.cellCol].active = true;
-					room.stopMove();
+					// Only this task ends here; the next startMove or cancelTimers, on the other
+					// threads, stops moveTimer itself.
+					cancel();
 				}
 			}
 
@@ -159,7 +161,14 @@ public final class RoomScene extends Board implements Screen {
 					}
 					room.stepIndex += 2;
 				}
-				room.returnToMenu();
+				// The return runs on the frame timer's thread, so that it does not clear the
+				// camera or release the session while update or render uses them.
+				cancel();
+				Board.timer.schedule(new TimerTask() {
+					public final void run() {
+						room.returnToMenu();
+					}
+				}, 0);
 			}
 
 		}, 500, 300);
@@ -372,11 +381,12 @@ public final class RoomScene extends Board implements Screen {
 			cellIndex -= rowIndex * gridColumns;
 			colIndex = cellIndex;
 			if (session.cells[floor][rowIndex][colIndex].loaded 
-					&& isBonus(session.cells[floor][rowIndex][colIndex].kind)
-					&& session.cells[floor][rowIndex][colIndex].active ) {
-				// In each pass only cells matching that pass's texture keep 67186688 in their
-				// slot; all other slots get the value that reset also writes.
-				if (session.cells[floor][rowIndex][colIndex].state < 20)
+					&& isBonus(session.cells[floor][rowIndex][colIndex].kind)) {
+				// In each pass only highlighted cells matching that pass's texture keep 67186688
+				// in their slot; all other slots get the value that reset also writes. The first
+				// pass also hides the cells that are no longer highlighted.
+				if (session.cells[floor][rowIndex][colIndex].active
+						&& session.cells[floor][rowIndex][colIndex].state < 20)
 					session.commandBufferA[session.cells[floor][rowIndex][colIndex].counter]= 67186688;
 				else
 					session.commandBufferA[session.cells[floor][rowIndex][colIndex].counter]= 0x81000000

@@ -2,7 +2,10 @@ package app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import core.Camera;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,9 +19,10 @@ public class NoMoreMovesTest {
         BrickBreakingScreen game = Game.play(9);
         List<int[]> tiles = Game.tiles(true);
         Game.onFrameThread(() -> {
-            // A deal in which only the first two tiles match each other.
+            // A deal in which only the first two tiles match each other; the others end with 40
+            // and 41, which the third texture draws.
             for (int i = 0; i < tiles.size(); i++)
-                Game.cell(tiles.get(i)).state = (byte) (i < 2 ? 7 : 7 + i);
+                Game.cell(tiles.get(i)).state = (byte) (i < 2 ? 7 : 34 + i);
         });
         List<Palette> left = new ArrayList<Palette>();
         for (int[] tile : tiles.subList(2, tiles.size()))
@@ -32,9 +36,24 @@ public class NoMoreMovesTest {
         RoomScene room = (RoomScene) Board.screens[Board.screenQuit];
         Game.waitFor("tiles flying off", () -> Board.nextScreen == Board.screenQuit);
         assertEquals(Board.phase, room.mode);
+        int[] commands = game.commandBufferA;
+        Game.waitFor("the last tile to fly off", () -> left.stream().noneMatch(tile -> tile.active));
+        long flown = System.currentTimeMillis();
+        Game.waitFor("a frame", () -> Board.dialogs.lastUpdateTime >= flown);
+        // The scene ends while a frame runs, and must not take the camera from under it.
+        Game.onFrameThread(() -> {
+            Camera camera = room.camera;
+            try {
+                Thread.sleep(700);
+            } catch (InterruptedException e) {
+            }
+            assertSame(camera, room.camera);
+        });
         Game.waitFor("layout list", () -> Board.nextScreen == Board.screenHelp);
         assertNull(Board.session);
-        for (Palette tile : left)
+        for (Palette tile : left) {
             assertTrue(tile.loaded && !tile.active);
+            assertEquals(0x81000000 | Board.keyUp - 1, commands[tile.counter]);
+        }
     }
 }
