@@ -41,8 +41,7 @@ public final class ModelInstance {
     Texture[] textures;
 
     /**
-     * Any load failure is swallowed. The fields may then stay null or unset, so later calls can
-     * fail.
+     * A load failure is thrown as a FeatureException.
      */
     public ModelInstance(final String figureName, final String textureName, final String actionTable, final int xSize)
             throws FeatureException {
@@ -66,6 +65,7 @@ public final class ModelInstance {
             }
             this.resetState();
         } catch (final Exception ex) {
+            throw new FeatureException(ex.toString());
         }
 
     }
@@ -97,6 +97,7 @@ public final class ModelInstance {
             }
             this.resetState();
         } catch (final Exception ex) {
+            throw new FeatureException(ex.toString());
         }
     }
 
@@ -161,7 +162,7 @@ public final class ModelInstance {
 
     public final void setPerspective(final int nearClip, final int farClip, final int viewAngle) {
         try {
-            this.layout.setPerspective(nearClip, farClip, viewAngle * 4096 / 360 % 360);
+            this.layout.setPerspective(nearClip, farClip, (viewAngle % 360) * 4096 / 360);
         } catch (Exception e) {
         }
     }
