@@ -25,8 +25,8 @@ public class Board {
 	public static int screenWidth = 0x00;
 	public static int screenHeight = 0x00;
 
-	public static int tick = 0x00;
-	public static int cursor = 0x00;
+	public static int centerX = 0x00;
+	public static int centerY = 0x00;
 
 	// measures
 	public static int marginX = 0x07;

@@ -191,8 +191,8 @@ public final class BrickBreakingScreen extends Board implements Screen{
   }
 
   public final void resetView() {
-    cursorX = tick;
-    cursorY = cursor;
+    cursorX = centerX;
+    cursorY = centerY;
     camera.setDepth(cameraHeight);
     camera.setAngleX(cameraAngle);
     transform = camera.getTransform();
@@ -213,8 +213,8 @@ public final class BrickBreakingScreen extends Board implements Screen{
     }
     fxModel.setPerspective(10, 32500, 512);
     bgModel.setPerspective(10, 32500, 512);
-    fxModel.setCenter(tick, cursor);
-    bgModel.setCenter(tick, cursor);
+    fxModel.setCenter(centerX, centerY);
+    bgModel.setCenter(centerX, centerY);
     fxModel.setAngleX(modelAngleX);
     bgModel.setAngleX(modelAngleX);
     int l = 0;
@@ -222,7 +222,7 @@ public final class BrickBreakingScreen extends Board implements Screen{
     fxModel.layout.setScale(3456, 2944);
     bgModel.layout.setScale(3456, 2944);
     layout.setPerspective(10, 32500, 512);
-    layout.setCenter(tick, cursor);
+    layout.setCenter(centerX, centerY);
   }
 
 
@@ -359,7 +359,7 @@ public final class BrickBreakingScreen extends Board implements Screen{
       pauseGame();
       return;
     }
-    g.drawImage(backgroundImage, tick, cursor, 3);
+    g.drawImage(backgroundImage, centerX, centerY, 3);
     dialogs.graphics3D.bind(g);
     layout.setAffineTrans(transform);
     // col holds the number of layout words, and only odd positions hold cell indexes.
@@ -460,13 +460,13 @@ public final class BrickBreakingScreen extends Board implements Screen{
         Runtime.getRuntime().gc();
       }
       String s = (new StringBuffer()).append("_  ").append(BitmapFont.getTranslation(17 + menuIndex)).append("  ^").toString();
-      int i1 = (tick - BitmapFont.measureWidth(s) / 2) - 3;
-      int j1 = (cursor - BitmapFont.lineHeight / 2) + 3;
+      int i1 = (centerX - BitmapFont.measureWidth(s) / 2) - 3;
+      int j1 = (centerY - BitmapFont.lineHeight / 2) + 3;
       int k1 = BitmapFont.measureWidth(s) + 3;
       int l1 = BitmapFont.lineHeight + 3;
       g.setColor(0, 0, 0);
       g.fillRect(i1, j1, k1, l1);
-      BitmapFont.drawLocalizedText(s, tick - BitmapFont.measureWidth(s) / 2, cursor, 2, g);
+      BitmapFont.drawLocalizedText(s, centerX - BitmapFont.measureWidth(s) / 2, centerY, 2, g);
     }
     if(paused) {
       if(System.currentTimeMillis() - lastFrameTime > 10000L) {
@@ -477,7 +477,7 @@ public final class BrickBreakingScreen extends Board implements Screen{
         System.gc();
         Runtime.getRuntime().gc();
       }
-      BitmapFont.drawLocalizedText(BitmapFont.getTranslation(48), tick - BitmapFont.measureWidth(BitmapFont.getTranslation(48)) / 2, marginY, 1, g);
+      BitmapFont.drawLocalizedText(BitmapFont.getTranslation(48), centerX - BitmapFont.measureWidth(BitmapFont.getTranslation(48)) / 2, marginY, 1, g);
       String s1 = "";
       switch(subMenuIndex) {
       case 0:
@@ -496,13 +496,13 @@ public final class BrickBreakingScreen extends Board implements Screen{
         s1 = (new StringBuffer()).append("_  ").append(BitmapFont.getTranslation(23)).append("  ^").toString();
         break;
       }
-      int l2 = (tick - BitmapFont.measureWidth(s1) / 2) - 3;
-      int i3 = (cursor - BitmapFont.lineHeight / 2) + 3;
+      int l2 = (centerX - BitmapFont.measureWidth(s1) / 2) - 3;
+      int i3 = (centerY - BitmapFont.lineHeight / 2) + 3;
       int j3 = BitmapFont.measureWidth(s1) + 3;
       int k3 = BitmapFont.lineHeight + 3;
       g.setColor(0, 0, 0);
       g.fillRect(l2, i3, j3, k3);
-      BitmapFont.drawLocalizedText(s1, tick - BitmapFont.measureWidth(s1) / 2, cursor, 2, g);
+      BitmapFont.drawLocalizedText(s1, centerX - BitmapFont.measureWidth(s1) / 2, centerY, 2, g);
     }
     // This also runs on every frame while moveCount is a multiple of 10, including 0.
     if(moveCount % 10 == 0) {
@@ -846,9 +846,7 @@ public final class BrickBreakingScreen extends Board implements Screen{
         order[slot] = (byte)row++;
     }
     col = rowCount << 1;
-    // This local name hides the inherited field cursor inside this method.
     int cursor = 0;
-    int cursor2 = 0;
     row = 1;
     index = 0;
     while(row < col) {

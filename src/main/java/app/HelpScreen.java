@@ -64,7 +64,7 @@ final class HelpScreen extends Board implements Screen {
 			// The heading shows only on the first page of text.
 			if (panel.firstLine == 0)
 				BitmapFont.drawLocalizedText(BitmapFont.getTranslation(1),
-						tick - (BitmapFont.measureWidth(BitmapFont
+						centerX - (BitmapFont.measureWidth(BitmapFont
 								.getTranslation(1)) / 2), 10,
 						Graphics.HCENTER, g);
 

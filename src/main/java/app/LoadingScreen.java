@@ -165,10 +165,10 @@ screens[screenOptions]=session;
 dialogs.backGraphics.setColor(0, 0, 0);
 dialogs.backGraphics.fillRect(0, 0, Board.screenWidth, Board.screenHeight);
 dialogs.backGraphics.setColor(0xff, 0, 0);
-BitmapFont.drawText(BitmapFont.getTranslation(40), tick-25,cursor-20,dialogs.backGraphics, 2);
-dialogs.backGraphics.drawRect(tick-25,cursor, 50, 7);
+BitmapFont.drawText(BitmapFont.getTranslation(40), centerX-25,centerY-20,dialogs.backGraphics, 2);
+dialogs.backGraphics.drawRect(centerX-25,centerY, 50, 7);
 // The width argument is in pixels, so progress beyond 50 would overrun the outline.
-dialogs.backGraphics.fillRect(tick-25,cursor, progress, 7);
+dialogs.backGraphics.fillRect(centerX-25,centerY, progress, 7);
 
 
 

@@ -108,10 +108,10 @@ final class MainMenuScreen extends Board implements Screen {
 	public final void render(Graphics gc) {
 		try {
 		if (showingInfo) {
-			gc.drawImage(dialogs.insidePageImage, Board.tick, Board.cursor, Graphics.VCENTER
+			gc.drawImage(dialogs.insidePageImage, Board.centerX, Board.centerY, Graphics.VCENTER
 					| Graphics.HCENTER);
-			core.BitmapFont.drawLocalizedText(core.BitmapFont.getTranslation(11), Board.tick
-					- core.BitmapFont.measureWidth(core.BitmapFont.getTranslation(11)) / 2, Board.cursor,
+			core.BitmapFont.drawLocalizedText(core.BitmapFont.getTranslation(11), Board.centerX
+					- core.BitmapFont.measureWidth(core.BitmapFont.getTranslation(11)) / 2, Board.centerY,
 					1, gc);
 
 			core.BitmapFont.drawLocalizedText(core.BitmapFont.getTranslation(24), Board.marginX, Board.screenHeight

@@ -50,8 +50,8 @@ public final class Mobile3DevCanvas extends Canvas
 			
 			// Half the screen size, used by screens as the centre point; for 176x220 this gives 88
 			// and 110.
-			Board.tick    = Board.screenWidth  >> 1;
-			Board.cursor   = Board.screenHeight >> 1;
+			Board.centerX    = Board.screenWidth  >> 1;
+			Board.centerY   = Board.screenHeight >> 1;
 			
 			
 			// Screens draw into this off-screen image and paint only copies it, so a frame is

@@ -321,9 +321,9 @@ public final class RoomScene extends Board implements Screen {
 		try {
 			stage2 = new core.ModelInstance("/room.mbac", "/room.bmp", null, 0);
 			stage2.setPerspective(10, 32500, 512);
-			stage2.setCenter(Board.tick, Board.cursor);
+			stage2.setCenter(Board.centerX, Board.centerY);
 			layout = new FigureLayout();
-			layout.setCenter(Board.tick, Board.cursor+40);
+			layout.setCenter(Board.centerX, Board.centerY+40);
 		} catch (Exception ee) {
 		}
 		// Sized for the header, the keyUp copied entries and the end marker, which is the layout
@@ -445,7 +445,7 @@ public final class RoomScene extends Board implements Screen {
 				- Board.marginY, 2, gc);
 		if (paused) {
 			core.BitmapFont.drawLocalizedText(
-					core.BitmapFont.getTranslation(48), Board.tick
+					core.BitmapFont.getTranslation(48), Board.centerX
 							- core.BitmapFont.measureWidth(core.BitmapFont.getTranslation(48)) / 2, Board.marginY,
 					1, gc);
 			// The pause menu shows one item at a time between the "_" and "^" markers; menuIndex
@@ -464,14 +464,14 @@ public final class RoomScene extends Board implements Screen {
 			case 3:
 				option = "_  " + core.BitmapFont.getTranslation(23) + "  ^";
 			}
-			int x = Board.tick - core.BitmapFont.measureWidth(option) / 2 - 3;
-			int y = Board.cursor - core.BitmapFont.lineHeight / 2 + 3;
+			int x = Board.centerX - core.BitmapFont.measureWidth(option) / 2 - 3;
+			int y = Board.centerY - core.BitmapFont.lineHeight / 2 + 3;
 			int w = core.BitmapFont.measureWidth(option) + 3;
 			int h = core.BitmapFont.lineHeight + 3;
 			gc.setColor(0, 0, 0);
 			gc.fillRect(x, y, w, h);
-			core.BitmapFont.drawLocalizedText(option, Board.tick
-					- core.BitmapFont.measureWidth(option) / 2, Board.cursor,
+			core.BitmapFont.drawLocalizedText(option, Board.centerX
+					- core.BitmapFont.measureWidth(option) / 2, Board.centerY,
 					2, gc);
 		}
 	}

@@ -57,15 +57,15 @@ final class SplashScreen extends Board implements Screen {
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			// Shows the scratch buffer only after 30 while palette data is still missing.
 			if (!(colorCounts == null || palette == null) || progress <= 30)
-				g.drawImage(logo, tick, cursor, Graphics.HCENTER
+				g.drawImage(logo, centerX, centerY, Graphics.HCENTER
 						| Graphics.VCENTER);
 			else
-				g.drawImage(buffer, tick, cursor, Graphics.HCENTER
+				g.drawImage(buffer, centerX, centerY, Graphics.HCENTER
 						| Graphics.VCENTER);
 			g.setColor(0xFF0000);
-			g.drawRect(tick - 35, cursor+35, 70, 10);
+			g.drawRect(centerX - 35, centerY+35, 70, 10);
 			// The outline is 70 wide, matching the cap on progress.
-			g.fillRect(tick - 35, cursor+35, progress, 10);
+			g.fillRect(centerX - 35, centerY+35, progress, 10);
 		} catch (Exception e) {
 			System.out.println("Splash render" + e.toString());
 

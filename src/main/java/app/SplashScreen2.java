@@ -36,31 +36,31 @@ final class SplashScreen2 extends Board implements Screen {
     }
     
     public final void render(Graphics gc){
-    	gc.drawImage(dialogs.insidePageImage, Board.tick,Board.cursor, Graphics.VCENTER
+    	gc.drawImage(dialogs.insidePageImage, Board.centerX,Board.centerY, Graphics.VCENTER
                 | Graphics.HCENTER);
     	if (blinkOn) {
-             core.BitmapFont.drawLocalizedText(core.BitmapFont.getTranslation(39), Board.tick
-                             - core.BitmapFont.measureWidth(core.BitmapFont.getTranslation(39)) / 2, Board.cursor
+             core.BitmapFont.drawLocalizedText(core.BitmapFont.getTranslation(39), Board.centerX
+                             - core.BitmapFont.measureWidth(core.BitmapFont.getTranslation(39)) / 2, Board.centerY
                      - 20, 2,
                      gc);
-             core.BitmapFont.drawLocalizedText(core.BitmapFont.getTranslation(44), Board.tick
-                             - core.BitmapFont.measureWidth(core.BitmapFont.getTranslation(44)) / 2, Board.cursor,
+             core.BitmapFont.drawLocalizedText(core.BitmapFont.getTranslation(44), Board.centerX
+                             - core.BitmapFont.measureWidth(core.BitmapFont.getTranslation(44)) / 2, Board.centerY,
                      2,
                      gc);
-             core.BitmapFont.drawLocalizedText(core.BitmapFont.getTranslation(45), Board.tick
-                             - core.BitmapFont.measureWidth(core.BitmapFont.getTranslation(45)) / 2, Board.cursor
+             core.BitmapFont.drawLocalizedText(core.BitmapFont.getTranslation(45), Board.centerX
+                             - core.BitmapFont.measureWidth(core.BitmapFont.getTranslation(45)) / 2, Board.centerY
                      + 20, 2,
                      gc);
         } else {
-             core.BitmapFont.drawLocalizedText(core.BitmapFont.getTranslation(39), Board.tick
-                             - core.BitmapFont.measureWidth(core.BitmapFont.getTranslation(39)) / 2, Board.cursor
+             core.BitmapFont.drawLocalizedText(core.BitmapFont.getTranslation(39), Board.centerX
+                             - core.BitmapFont.measureWidth(core.BitmapFont.getTranslation(39)) / 2, Board.centerY
                      - 20,
                      1, gc);
-             core.BitmapFont.drawLocalizedText(core.BitmapFont.getTranslation(44), Board.tick
-                             - core.BitmapFont.measureWidth(core.BitmapFont.getTranslation(44)) / 2, Board.cursor,
+             core.BitmapFont.drawLocalizedText(core.BitmapFont.getTranslation(44), Board.centerX
+                             - core.BitmapFont.measureWidth(core.BitmapFont.getTranslation(44)) / 2, Board.centerY,
                      1, gc);
-             core.BitmapFont.drawLocalizedText(core.BitmapFont.getTranslation(45), Board.tick
-                             - core.BitmapFont.measureWidth(core.BitmapFont.getTranslation(45)) / 2, Board.cursor
+             core.BitmapFont.drawLocalizedText(core.BitmapFont.getTranslation(45), Board.centerX
+                             - core.BitmapFont.measureWidth(core.BitmapFont.getTranslation(45)) / 2, Board.centerY
                      + 20,
                      1, gc);
         }

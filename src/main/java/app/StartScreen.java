@@ -58,12 +58,12 @@ public final void update()
 
 public final void render(Graphics g)
 {
-	g.drawImage(dialogs.insidePageImage,tick, cursor,Graphics.HCENTER | Graphics.VCENTER);
+	g.drawImage(dialogs.insidePageImage,centerX, centerY,Graphics.HCENTER | Graphics.VCENTER);
 	
-	BitmapFont.drawLocalizedText(BitmapFont.getTranslation(37),tick - (BitmapFont.measureWidth(BitmapFont.getTranslation(37)) / 2), cursor,
+	BitmapFont.drawLocalizedText(BitmapFont.getTranslation(37),centerX - (BitmapFont.measureWidth(BitmapFont.getTranslation(37)) / 2), centerY,
     		                          1, g);
      if(blink)
-	     BitmapFont.drawLocalizedText(BitmapFont.getTranslation(38),tick - (BitmapFont.measureWidth(BitmapFont.getTranslation(38)) / 2), cursor+20,
+	     BitmapFont.drawLocalizedText(BitmapFont.getTranslation(38),centerX - (BitmapFont.measureWidth(BitmapFont.getTranslation(38)) / 2), centerY+20,
 	                               2, g);
 	
 	BitmapFont.drawLocalizedText(BitmapFont.getTranslation(24),marginX, screenHeight-marginY,

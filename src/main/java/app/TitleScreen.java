@@ -60,12 +60,12 @@ final class TitleScreen extends Board implements Screen {
 		g.fillRect(0, 0, Board.screenWidth, Board.screenHeight);
 		try {
 
-			g.drawImage(logo ,tick , cursor, Graphics.HCENTER | Graphics.VCENTER);
+			g.drawImage(logo ,centerX , centerY, Graphics.HCENTER | Graphics.VCENTER);
 			if (blinking) {
 				BitmapFont
 						.drawLocalizedText(
 								BitmapFont.getTranslation(13),
-								Board.tick
+								Board.centerX
 										- (BitmapFont
 												.measureWidth(BitmapFont
 														.getTranslation(13)) / 2),

@@ -12,11 +12,11 @@ public class GameViewTest {
     @Test
     public void cursorMovesAndPansZoomTiltTurnAndTheClockRuns() throws Exception {
         BrickBreakingScreen game = Game.play(0);
-        assertEquals(Board.tick, game.cursorX);
+        assertEquals(Board.centerX, game.cursorX);
         Game.press(Board.key6);
-        assertTrue(game.cursorX > Board.tick);
+        assertTrue(game.cursorX > Board.centerX);
         Game.press(Board.cmdDown);
-        assertTrue(game.cursorY > Board.cursor);
+        assertTrue(game.cursorY > Board.centerY);
 
         Game.hold(Board.cmdLeft, 1500);
         assertEquals(game.cursorImage.getWidth() / 2, game.cursorX);
