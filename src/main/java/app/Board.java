@@ -34,7 +34,7 @@ public class Board {
 	public static int bonusSize = 0x18;
 	public static int fontSize = 0x14;
 	public static int flowerSize = 0x20;
-	public static byte keyUp = 87; // 'W' Key
+	public static byte wordsPerTile = 87; // command words per tile in the game's draw list
 	public static byte gridLayers = UNSET;
 	public static byte gridRows = UNSET;
 	public static byte gridColumns = UNSET;

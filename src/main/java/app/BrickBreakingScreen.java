@@ -383,7 +383,7 @@ public final class BrickBreakingScreen extends Board implements Screen{
           if(cells[layer][cellRow][cellCol].state < 20)
             commandBufferA[cells[layer][cellRow][cellCol].counter] = 67186688;
           else
-            commandBufferA[cells[layer][cellRow][cellCol].counter] = 0x81000000 | (keyUp - 1);
+            commandBufferA[cells[layer][cellRow][cellCol].counter] = 0x81000000 | (wordsPerTile - 1);
       row += 2;
     }
     dialogs.graphics3D.drawCommandList(textures[0], 0, 0, layout, dialogs.effect3D, commandBufferA);
@@ -399,7 +399,7 @@ public final class BrickBreakingScreen extends Board implements Screen{
           if(cells[layer][cellRow][cellCol].state >= 20 && cells[layer][cellRow][cellCol].state <= 39)
             commandBufferA[cells[layer][cellRow][cellCol].counter] = 67186688;
           else
-            commandBufferA[cells[layer][cellRow][cellCol].counter] = 0x81000000 | (keyUp - 1);
+            commandBufferA[cells[layer][cellRow][cellCol].counter] = 0x81000000 | (wordsPerTile - 1);
       row += 2;
     }
 
@@ -417,7 +417,7 @@ public final class BrickBreakingScreen extends Board implements Screen{
           if(cells[layer][cellRow][cellCol].state >= 40 && cells[layer][cellRow][cellCol].state <= 41)
             commandBufferA[cells[layer][cellRow][cellCol].counter] = 67186688;
           else
-            commandBufferA[cells[layer][cellRow][cellCol].counter] = 0x81000000 | (keyUp - 1);
+            commandBufferA[cells[layer][cellRow][cellCol].counter] = 0x81000000 | (wordsPerTile - 1);
       row += 2;
     }
 
@@ -1438,9 +1438,9 @@ public final class BrickBreakingScreen extends Board implements Screen{
   }
 
   public final void buildCommandLists() {
-    // Buffer A holds a leading word, keyUp words per tile, two 14-word overlay blocks at
+    // Buffer A holds a leading word, wordsPerTile words per tile, two 14-word overlay blocks at
     // the end (the hit outline first, then the selection outline) and a trailing terminator.
-    commandBufferA = new int[1 + 1 + keyUp * layoutCount + 14 + 14];
+    commandBufferA = new int[1 + 1 + wordsPerTile * layoutCount + 14 + 14];
     commandBufferA[0] = -33554431;
     // Both overlay blocks start with this opcode, which paint restores every frame so that an
     // outline only shows when hitActive or selectionActive switches it on again.

@@ -11,15 +11,15 @@ public final class Palette extends Board {
        boolean active;
       
   /**
-   * Values depend only on whether the palette is loaded; if not, the low bits come from keyUp
-   * minus one, so the hidden opcode skips one whole tile.
+   * Values depend only on whether the palette is loaded; if not, the low bits come from
+   * wordsPerTile minus one, so the hidden opcode skips one whole tile.
    */
   public final int flagsCode()
   {
     if(loaded)
       return 67186688;
     else
-      return 0x81000000 | keyUp - 1;
+      return 0x81000000 | wordsPerTile - 1;
   }
 
   public final int flagsMask()

@@ -290,7 +290,7 @@ public final class RoomScene extends Board implements Screen {
 				if (session.cells[floor][rowIndex][colIndex].loaded
 						&& isBonus(session.cells[floor][rowIndex][colIndex].kind)) {
 					session.commandBufferA[session.cells[floor][rowIndex][colIndex].counter]= 0x81000000
-							| keyUp - 1;
+							| wordsPerTile - 1;
 					session.cells[floor][rowIndex][colIndex].active = false;
 				}
 			}
@@ -305,7 +305,7 @@ public final class RoomScene extends Board implements Screen {
 				if (session.cells[floor][rowIndex][colIndex].loaded
 						&& isBonus(session.cells[floor][rowIndex][colIndex].kind)) {
 					session.commandBufferA[session.cells[floor][rowIndex][colIndex].counter]= 0x81000000
-							| keyUp - 1;
+							| wordsPerTile - 1;
 					session.cells[floor][rowIndex][colIndex].active = true;
 				}
 			}
@@ -326,9 +326,9 @@ public final class RoomScene extends Board implements Screen {
 			layout.setCenter(Board.centerX, Board.centerY+40);
 		} catch (Exception ee) {
 		}
-		// Sized for the header, the keyUp copied entries and the end marker, which is the layout
+		// Sized for the header, the wordsPerTile copied entries and the end marker, which is the layout
 		// prepareMoveCommands relies on.
-		commandBuffer = new int[2 + keyUp];
+		commandBuffer = new int[2 + wordsPerTile];
 		commandBuffer[0] = 0xFE000001;
 		commandBuffer[1] = Integer.MIN_VALUE;
 	}
@@ -390,7 +390,7 @@ public final class RoomScene extends Board implements Screen {
 					session.commandBufferA[session.cells[floor][rowIndex][colIndex].counter]= 67186688;
 				else
 					session.commandBufferA[session.cells[floor][rowIndex][colIndex].counter]= 0x81000000
-							| keyUp - 1;
+							| wordsPerTile - 1;
 			}
 		}
 		dialogs.graphics3D.drawCommandList(textures[0], 0, 0, layout,
@@ -410,7 +410,7 @@ public final class RoomScene extends Board implements Screen {
 					session.commandBufferA[session.cells[floor][rowIndex][colIndex].counter]= 67186688;
 				else
 					session.commandBufferA[session.cells[floor][rowIndex][colIndex].counter]= 0x81000000
-							| keyUp - 1;
+							| wordsPerTile - 1;
 			}
 		}
 		dialogs.graphics3D.drawCommandList(textures[1], 0, 0, layout,
@@ -430,7 +430,7 @@ public final class RoomScene extends Board implements Screen {
 					session.commandBufferA[session.cells[floor][rowIndex][colIndex].counter]= 67186688;
 				else
 					session.commandBufferA[session.cells[floor][rowIndex][colIndex].counter]= 0x81000000
-							| keyUp - 1;
+							| wordsPerTile - 1;
 			}
 		}
 		dialogs.graphics3D.drawCommandList(textures[2], 0, 0, layout,
@@ -477,13 +477,13 @@ public final class RoomScene extends Board implements Screen {
 	}
 
 	/**
-	 * Copies keyUp entries that follow the cell's commandIndex in the shared list into slots 2
-	 * onward, then puts the end marker at index keyUp + 1.
+	 * Copies wordsPerTile entries that follow the cell's commandIndex in the shared list into slots 2
+	 * onward, then puts the end marker at index wordsPerTile + 1.
 	 */
 	public final void prepareMoveCommands() {
 		commandBuffer[1] = 67186688;
 		int j;
-		for (j = 1; j <= keyUp; j++) {
+		for (j = 1; j <= wordsPerTile; j++) {
 			commandBuffer[j + 1] = session.commandBufferA[session.cells[cellFloor][cellRow][cellCol].counter
 					+ j];
 		}
