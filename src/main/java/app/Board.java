@@ -155,7 +155,7 @@ public class Board {
 	public static byte screenRetry = 0x0A;
 	public static byte screenQuit = 0x0B;
 
-	public static int[] colorCounts;
+	public static int[] pickColors;
 
 	public static final void release() {
 		timer.cancel();
@@ -311,8 +311,8 @@ public class Board {
 		palette[(index++) + col] = 0x00FF8080;
 	}
 
-	public static int tileSetSize = 74;
-	public static int tileTypeCount = 40;
+	public static int pickColorCount = 74;
+	public static int colorStep = 40;
 
 	// draws a color cube into the image and reads it back to find out
 	// how many distinct colors the display keeps

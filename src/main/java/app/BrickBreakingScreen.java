@@ -381,9 +381,9 @@ public final class BrickBreakingScreen extends Board implements Screen{
       if(cells[layer][cellRow][cellCol].loaded)
         if(isBonus(cells[layer][cellRow][cellCol].kind))
           if(cells[layer][cellRow][cellCol].state < 20)
-            commandBufferA[cells[layer][cellRow][cellCol].counter] = 67186688;
+            commandBufferA[cells[layer][cellRow][cellCol].commandIndex] = 67186688;
           else
-            commandBufferA[cells[layer][cellRow][cellCol].counter] = 0x81000000 | (wordsPerTile - 1);
+            commandBufferA[cells[layer][cellRow][cellCol].commandIndex] = 0x81000000 | (wordsPerTile - 1);
       row += 2;
     }
     dialogs.graphics3D.drawCommandList(textures[0], 0, 0, layout, dialogs.effect3D, commandBufferA);
@@ -397,9 +397,9 @@ public final class BrickBreakingScreen extends Board implements Screen{
       if(cells[layer][cellRow][cellCol].loaded)
         if(isBonus(cells[layer][cellRow][cellCol].kind))
           if(cells[layer][cellRow][cellCol].state >= 20 && cells[layer][cellRow][cellCol].state <= 39)
-            commandBufferA[cells[layer][cellRow][cellCol].counter] = 67186688;
+            commandBufferA[cells[layer][cellRow][cellCol].commandIndex] = 67186688;
           else
-            commandBufferA[cells[layer][cellRow][cellCol].counter] = 0x81000000 | (wordsPerTile - 1);
+            commandBufferA[cells[layer][cellRow][cellCol].commandIndex] = 0x81000000 | (wordsPerTile - 1);
       row += 2;
     }
 
@@ -415,9 +415,9 @@ public final class BrickBreakingScreen extends Board implements Screen{
       if(cells[layer][cellRow][cellCol].loaded)
         if(isBonus(cells[layer][cellRow][cellCol].kind))
           if(cells[layer][cellRow][cellCol].state >= 40 && cells[layer][cellRow][cellCol].state <= 41)
-            commandBufferA[cells[layer][cellRow][cellCol].counter] = 67186688;
+            commandBufferA[cells[layer][cellRow][cellCol].commandIndex] = 67186688;
           else
-            commandBufferA[cells[layer][cellRow][cellCol].counter] = 0x81000000 | (wordsPerTile - 1);
+            commandBufferA[cells[layer][cellRow][cellCol].commandIndex] = 0x81000000 | (wordsPerTile - 1);
       row += 2;
     }
 
@@ -627,7 +627,7 @@ public final class BrickBreakingScreen extends Board implements Screen{
 
   /**
    * Copies the top-face quad of a tile from buffer A into buffer B and adds a single flat colour.
-   * source is the tile's counter, and the pre-increment skips its opcode word.
+   * source is the tile's commandIndex, and the pre-increment skips its opcode word.
    */
   public final int addPickCommands(int color, int source, int offset) {
     commandBufferB[offset++] = 67176448;
@@ -718,9 +718,9 @@ public final class BrickBreakingScreen extends Board implements Screen{
 
   // renders the pick buffer, where every tile is drawn in its own colour
   public final void renderPickBuffer() {
-    // The background is cleared to the last entry of colorCounts, so empty screen cannot match the
+    // The background is cleared to the last entry of pickColors, so empty screen cannot match the
     // pick colour of any tile, provided no tile gets that same entry.
-    offscreenGraphics.setColor(colorCounts[colorCounts.length - 1]);
+    offscreenGraphics.setColor(pickColors[pickColors.length - 1]);
     offscreenGraphics.fillRect(0, 0, screenWidth, screenHeight);
     dialogs.graphics3D.bind(offscreenGraphics);
     layout.setAffineTrans(camera.getTransform());
@@ -744,11 +744,11 @@ public final class BrickBreakingScreen extends Board implements Screen{
       int remainder = cellIndex - layer * gridRows * gridColumns;
       int cellRow = remainder / gridColumns;
       int cellCol = remainder - cellRow * gridColumns;
-      if(isBonus(cells[layer][cellRow][cellCol].kind) && pickedColor == cells[layer][cellRow][cellCol].speed) {
+      if(isBonus(cells[layer][cellRow][cellCol].kind) && pickedColor == cells[layer][cellRow][cellCol].pickColor) {
         byte pickedLayer = (byte)layer;
         byte pickedRow = (byte)cellRow;
         byte pickedCol = (byte)cellCol;
-        int source = cells[pickedLayer][pickedRow][pickedCol].counter + 1;
+        int source = cells[pickedLayer][pickedRow][pickedCol].commandIndex + 1;
         int x = commandBufferA[source++];
         int y = commandBufferA[source++] + 1;
         int z = commandBufferA[source];
@@ -860,7 +860,7 @@ public final class BrickBreakingScreen extends Board implements Screen{
           byte state = cells[layer][cellRow][cellCol].state = states[order[cursor++]];
           // The +13 skips the opcode and the twelve face coordinates, landing on the first texture
           // coordinate.
-          int flagsCode = cells[layer][cellRow][cellCol].counter + 13;
+          int flagsCode = cells[layer][cellRow][cellCol].commandIndex + 13;
           if(state >= 15 && state <= 19 || state >= 35 && state <= 39) {
             commandBufferA[flagsCode++] = positions[state][0];
             commandBufferA[flagsCode++] = positions[state][1];
@@ -1093,12 +1093,12 @@ public final class BrickBreakingScreen extends Board implements Screen{
   public final void startMoveAnim() {
     moveAnimating = true;
     stopGameTimer();
-    fxModel.setOffsetX(commandBufferA[cells[selLayer1][selRow1][selCol1].counter + 1] + bonusSize / 2);
-    fxModel.setOffsetY(commandBufferA[cells[selLayer1][selRow1][selCol1].counter + 2]);
-    fxModel.setOffsetZ(commandBufferA[cells[selLayer1][selRow1][selCol1].counter + 3] + flowerSize / 2);
-    bgModel.setOffsetX(commandBufferA[cells[selLayer2][selRow2][selCol2].counter + 1] + bonusSize / 2);
-    bgModel.setOffsetY(commandBufferA[cells[selLayer2][selRow2][selCol2].counter + 2]);
-    bgModel.setOffsetZ(commandBufferA[cells[selLayer2][selRow2][selCol2].counter + 3] + flowerSize / 2);
+    fxModel.setOffsetX(commandBufferA[cells[selLayer1][selRow1][selCol1].commandIndex + 1] + bonusSize / 2);
+    fxModel.setOffsetY(commandBufferA[cells[selLayer1][selRow1][selCol1].commandIndex + 2]);
+    fxModel.setOffsetZ(commandBufferA[cells[selLayer1][selRow1][selCol1].commandIndex + 3] + flowerSize / 2);
+    bgModel.setOffsetX(commandBufferA[cells[selLayer2][selRow2][selCol2].commandIndex + 1] + bonusSize / 2);
+    bgModel.setOffsetY(commandBufferA[cells[selLayer2][selRow2][selCol2].commandIndex + 2]);
+    bgModel.setOffsetZ(commandBufferA[cells[selLayer2][selRow2][selCol2].commandIndex + 3] + flowerSize / 2);
     selectionActive = false;
     moveProgress = 0;
     moveTimer = new Timer();
@@ -1145,8 +1145,8 @@ public final class BrickBreakingScreen extends Board implements Screen{
     cells[layer][cellRow][cellCol].loaded = true;
     // flagsCode is read after loaded changes, so the opcode written here reflects the new
     // visibility.
-    commandBufferA[cells[layer][cellRow][cellCol].counter] = cells[layer][cellRow][cellCol].flagsCode();
-    commandBufferB[cells[layer][cellRow][cellCol].frame] = cells[layer][cellRow][cellCol].flagsMask();
+    commandBufferA[cells[layer][cellRow][cellCol].commandIndex] = cells[layer][cellRow][cellCol].flagsCode();
+    commandBufferB[cells[layer][cellRow][cellCol].pickIndex] = cells[layer][cellRow][cellCol].flagsMask();
     if(cells[layer][cellRow][cellCol].kind == bonusTwo) {
       if(cells[layer][cellRow][cellCol + 1].kind == bonusThree)
         cells[layer][cellRow][cellCol + 1].loaded = true;
@@ -1159,8 +1159,8 @@ public final class BrickBreakingScreen extends Board implements Screen{
     cellRow = remainder / gridColumns;
     cellCol = remainder - cellRow * gridColumns;
     cells[layer][cellRow][cellCol].loaded = true;
-    commandBufferA[cells[layer][cellRow][cellCol].counter] = cells[layer][cellRow][cellCol].flagsCode();
-    commandBufferB[cells[layer][cellRow][cellCol].frame] = cells[layer][cellRow][cellCol].flagsMask();
+    commandBufferA[cells[layer][cellRow][cellCol].commandIndex] = cells[layer][cellRow][cellCol].flagsCode();
+    commandBufferB[cells[layer][cellRow][cellCol].pickIndex] = cells[layer][cellRow][cellCol].flagsMask();
     if(cells[layer][cellRow][cellCol].kind == bonusTwo) {
       if(cells[layer][cellRow][cellCol + 1].kind == bonusThree)
         cells[layer][cellRow][cellCol + 1].loaded = true;
@@ -1191,8 +1191,8 @@ public final class BrickBreakingScreen extends Board implements Screen{
     int cellRow = remainder / gridColumns;
     int cellCol = remainder - cellRow * gridColumns;
     cells[layer][cellRow][cellCol].loaded = false;
-    commandBufferA[cells[layer][cellRow][cellCol].counter] = cells[layer][cellRow][cellCol].flagsCode();
-    commandBufferB[cells[layer][cellRow][cellCol].frame] = cells[layer][cellRow][cellCol].flagsMask();
+    commandBufferA[cells[layer][cellRow][cellCol].commandIndex] = cells[layer][cellRow][cellCol].flagsCode();
+    commandBufferB[cells[layer][cellRow][cellCol].pickIndex] = cells[layer][cellRow][cellCol].flagsMask();
     if(cells[layer][cellRow][cellCol].kind == bonusTwo) {
       if(cells[layer][cellRow][cellCol + 1].kind == bonusThree)
         cells[layer][cellRow][cellCol + 1].loaded = false;
@@ -1205,8 +1205,8 @@ public final class BrickBreakingScreen extends Board implements Screen{
     cellRow = remainder / gridColumns;
     cellCol = remainder - cellRow * gridColumns;
     cells[layer][cellRow][cellCol].loaded = false;
-    commandBufferA[cells[layer][cellRow][cellCol].counter] = cells[layer][cellRow][cellCol].flagsCode();
-    commandBufferB[cells[layer][cellRow][cellCol].frame] = cells[layer][cellRow][cellCol].flagsMask();
+    commandBufferA[cells[layer][cellRow][cellCol].commandIndex] = cells[layer][cellRow][cellCol].flagsCode();
+    commandBufferB[cells[layer][cellRow][cellCol].pickIndex] = cells[layer][cellRow][cellCol].flagsMask();
     if(cells[layer][cellRow][cellCol].kind == bonusTwo) {
       if(cells[layer][cellRow][cellCol + 1].kind == bonusThree)
         cells[layer][cellRow][cellCol + 1].loaded = false;
@@ -1294,7 +1294,7 @@ public final class BrickBreakingScreen extends Board implements Screen{
       int cellRow = remainder / gridColumns;
       int cellCol = remainder - cellRow * gridColumns;
       if(isBonus(cells[layer][cellRow][cellCol].kind))
-        commandBufferC[cells[layer][cellRow][cellCol].delay] = -2130706380;
+        commandBufferC[cells[layer][cellRow][cellCol].highlightIndex] = -2130706380;
       if(cells[layer][cellRow][cellCol].loaded && isBonus(cells[layer][cellRow][cellCol].kind)
           && !isSupported((byte)layer, (byte)cellRow, (byte)cellCol)
           && isFreeCell((byte)layer, (byte)cellRow, (byte)cellCol))
@@ -1321,11 +1321,11 @@ public final class BrickBreakingScreen extends Board implements Screen{
             int otherRow = otherRemainder / gridColumns;
             int otherCol = otherRemainder - otherRow * gridColumns;
             if(matches(cells[layer][cellRow][cellCol].state, cells[otherLayer][otherRow][otherCol].state)) {
-              int target = cells[otherLayer][otherRow][otherCol].delay;
+              int target = cells[otherLayer][otherRow][otherCol].highlightIndex;
               commandBufferC[target] = 67373056;
               int color;
               if(shown > 14)
-                color = cells[layer][cellRow][cellCol].speed;
+                color = cells[layer][cellRow][cellCol].pickColor;
               else
                 color = palette[shown++];
               // Offsets 49 to 52 are the four colour words that addHighlightCommands leaves empty.
@@ -1333,7 +1333,7 @@ public final class BrickBreakingScreen extends Board implements Screen{
               commandBufferC[target + 50] = color;
               commandBufferC[target + 51] = color;
               commandBufferC[target + 52] = color;
-              int source = cells[layer][cellRow][cellCol].delay;
+              int source = cells[layer][cellRow][cellCol].highlightIndex;
               commandBufferC[source] = 67373056;
               commandBufferC[source + 49] = color;
               commandBufferC[source + 50] = color;
@@ -1453,7 +1453,7 @@ public final class BrickBreakingScreen extends Board implements Screen{
     commandBufferB[0] = -33554431;
     commandBufferB[commandBufferB.length - 1] = 0x80000000;
     // Buffer C holds 53 words per tile, the size of one addHighlightCommands block; a block's four
-    // colour words sit at delay+49 to delay+52.
+    // colour words sit at highlightIndex+49 to highlightIndex+52.
     commandBufferC = new int[1 + 1 + 53 * layoutCount];
     commandBufferC[0] = -33554431;
     commandBufferC[commandBufferC.length - 1] = 0x80000000;
@@ -1480,21 +1480,21 @@ public final class BrickBreakingScreen extends Board implements Screen{
         int x = originX + cellCol * bonusSize + getBonusShift(kind);
         int y = originY + layer * fontSize;
         int z = originZ + cellRow * flowerSize + getFlowerShift(kind);
-        // counter, frame and delay store where this tile's commands start in buffers A, B and C,
-        // so later code can rewrite the opcode word or the texture corners in place without
-        // rebuilding the lists.
-        cells[layer][cellRow][cellCol].counter = i;
+        // commandIndex, pickIndex and highlightIndex store where this tile's commands start in
+        // buffers A, B and C, so later code can rewrite the opcode word or the texture corners in
+        // place without rebuilding the lists.
+        cells[layer][cellRow][cellCol].commandIndex = i;
         cells[layer][cellRow][cellCol].state = tileTypes[i1];
         // Tiles take their types from tileTypes in load order, and shuffleTiles permutes them
         // later.
         i = addTileCommands(x, y, z, i, tileTypes[i1++]);
-        cells[layer][cellRow][cellCol].speed = colorCounts[index];
-        cells[layer][cellRow][cellCol].frame = j;
-        cells[layer][cellRow][cellCol].delay = k;
-        // The pick colour is also stored as speed; pickCell matches the pixel under the cursor
+        cells[layer][cellRow][cellCol].pickColor = pickColors[index];
+        cells[layer][cellRow][cellCol].pickIndex = j;
+        cells[layer][cellRow][cellCol].highlightIndex = k;
+        // The pick colour is also stored as pickColor; pickCell matches the pixel under the cursor
         // against it, so every tile needs its own colour.
-        j = addPickCommands(colorCounts[index++], cells[layer][cellRow][cellCol].counter, j);
-        k = addHighlightCommands(k, cells[layer][cellRow][cellCol].counter);
+        j = addPickCommands(pickColors[index++], cells[layer][cellRow][cellCol].commandIndex, j);
+        k = addHighlightCommands(k, cells[layer][cellRow][cellCol].commandIndex);
       }
     }
   }
@@ -1518,11 +1518,11 @@ public final class BrickBreakingScreen extends Board implements Screen{
       int cellRow = remainder / gridColumns;
       int cellCol = remainder - cellRow * gridColumns;
       if(isBonus(cells[layer][cellRow][cellCol].kind))
-        commandBufferC[cells[layer][cellRow][cellCol].delay] = -2130706380;
+        commandBufferC[cells[layer][cellRow][cellCol].highlightIndex] = -2130706380;
       if(cells[layer][cellRow][cellCol].loaded && isBonus(cells[layer][cellRow][cellCol].kind)
           && !isSupported((byte)layer, (byte)cellRow, (byte)cellCol)
           && matches(cells[layer][cellRow][cellCol].state, selectedState)) {
-        int target = cells[layer][cellRow][cellCol].delay;
+        int target = cells[layer][cellRow][cellCol].highlightIndex;
         commandBufferC[target] = 67373056;
         commandBufferC[target + 49] = color;
         commandBufferC[target + 50] = color;
@@ -1760,16 +1760,16 @@ public final class BrickBreakingScreen extends Board implements Screen{
           // turn the tiles off.
           cells[selLayer1][selRow1][selCol1].loaded = false;
           cells[selLayer2][selRow2][selCol2].loaded = false;
-          commandBufferA[cells[selLayer1][selRow1][selCol1].counter] = cells[selLayer1][selRow1][selCol1].flagsCode();
-          commandBufferB[cells[selLayer1][selRow1][selCol1].frame] = cells[selLayer1][selRow1][selCol1].flagsMask();
+          commandBufferA[cells[selLayer1][selRow1][selCol1].commandIndex] = cells[selLayer1][selRow1][selCol1].flagsCode();
+          commandBufferB[cells[selLayer1][selRow1][selCol1].pickIndex] = cells[selLayer1][selRow1][selCol1].flagsMask();
           if(cells[selLayer1][selRow1][selCol1].kind == bonusTwo) {
             if(cells[selLayer1][selRow1][selCol1 + 1].kind == bonusThree)
               cells[selLayer1][selRow1][selCol1 + 1].loaded = false;
           } else
           if(cells[selLayer1][selRow1][selCol1].kind == flowerA)
             cells[selLayer1][selRow1 + 1][selCol1].loaded = false;
-          commandBufferA[cells[selLayer2][selRow2][selCol2].counter] = cells[selLayer2][selRow2][selCol2].flagsCode();
-          commandBufferB[cells[selLayer2][selRow2][selCol2].frame] = cells[selLayer2][selRow2][selCol2].flagsMask();
+          commandBufferA[cells[selLayer2][selRow2][selCol2].commandIndex] = cells[selLayer2][selRow2][selCol2].flagsCode();
+          commandBufferB[cells[selLayer2][selRow2][selCol2].pickIndex] = cells[selLayer2][selRow2][selCol2].flagsMask();
           if(cells[selLayer2][selRow2][selCol2].kind == bonusTwo) {
             if(cells[selLayer2][selRow2][selCol2 + 1].kind == bonusThree)
               cells[selLayer2][selRow2][selCol2 + 1].loaded = false;

@@ -4,10 +4,10 @@ public final class Palette extends Board {
     boolean loaded = false;
     byte state       =Palette.UNSET;
     byte kind          =Palette.UNSET;
-       int counter        =Palette.UNSET;
-       int frame = Palette.UNSET;
-       int speed = Palette.UNSET;
-       int delay = Palette.UNSET; 
+       int commandIndex =Palette.UNSET;
+       int pickIndex = Palette.UNSET;
+       int pickColor = Palette.UNSET;
+       int highlightIndex = Palette.UNSET; 
        boolean active;
       
   /**

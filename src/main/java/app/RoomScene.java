@@ -289,7 +289,7 @@ public final class RoomScene extends Board implements Screen {
 				colIndex = cellIndex;
 				if (session.cells[floor][rowIndex][colIndex].loaded
 						&& isBonus(session.cells[floor][rowIndex][colIndex].kind)) {
-					session.commandBufferA[session.cells[floor][rowIndex][colIndex].counter]= 0x81000000
+					session.commandBufferA[session.cells[floor][rowIndex][colIndex].commandIndex]= 0x81000000
 							| wordsPerTile - 1;
 					session.cells[floor][rowIndex][colIndex].active = false;
 				}
@@ -304,7 +304,7 @@ public final class RoomScene extends Board implements Screen {
 				colIndex = cellIndex;
 				if (session.cells[floor][rowIndex][colIndex].loaded
 						&& isBonus(session.cells[floor][rowIndex][colIndex].kind)) {
-					session.commandBufferA[session.cells[floor][rowIndex][colIndex].counter]= 0x81000000
+					session.commandBufferA[session.cells[floor][rowIndex][colIndex].commandIndex]= 0x81000000
 							| wordsPerTile - 1;
 					session.cells[floor][rowIndex][colIndex].active = true;
 				}
@@ -387,9 +387,9 @@ public final class RoomScene extends Board implements Screen {
 				// pass also hides the cells that are no longer highlighted.
 				if (session.cells[floor][rowIndex][colIndex].active
 						&& session.cells[floor][rowIndex][colIndex].state < 20)
-					session.commandBufferA[session.cells[floor][rowIndex][colIndex].counter]= 67186688;
+					session.commandBufferA[session.cells[floor][rowIndex][colIndex].commandIndex]= 67186688;
 				else
-					session.commandBufferA[session.cells[floor][rowIndex][colIndex].counter]= 0x81000000
+					session.commandBufferA[session.cells[floor][rowIndex][colIndex].commandIndex]= 0x81000000
 							| wordsPerTile - 1;
 			}
 		}
@@ -407,9 +407,9 @@ public final class RoomScene extends Board implements Screen {
 					&& session.cells[floor][rowIndex][colIndex].active ) {
 				if (session.cells[floor][rowIndex][colIndex].state >= 20
 						&& session.cells[floor][rowIndex][colIndex].state <= 39)
-					session.commandBufferA[session.cells[floor][rowIndex][colIndex].counter]= 67186688;
+					session.commandBufferA[session.cells[floor][rowIndex][colIndex].commandIndex]= 67186688;
 				else
-					session.commandBufferA[session.cells[floor][rowIndex][colIndex].counter]= 0x81000000
+					session.commandBufferA[session.cells[floor][rowIndex][colIndex].commandIndex]= 0x81000000
 							| wordsPerTile - 1;
 			}
 		}
@@ -427,9 +427,9 @@ public final class RoomScene extends Board implements Screen {
 					&& session.cells[floor][rowIndex][colIndex].active ) {
 				if (session.cells[floor][rowIndex][colIndex].state == 40
 						|| session.cells[floor][rowIndex][colIndex].state == 41)
-					session.commandBufferA[session.cells[floor][rowIndex][colIndex].counter]= 67186688;
+					session.commandBufferA[session.cells[floor][rowIndex][colIndex].commandIndex]= 67186688;
 				else
-					session.commandBufferA[session.cells[floor][rowIndex][colIndex].counter]= 0x81000000
+					session.commandBufferA[session.cells[floor][rowIndex][colIndex].commandIndex]= 0x81000000
 							| wordsPerTile - 1;
 			}
 		}
@@ -484,7 +484,7 @@ public final class RoomScene extends Board implements Screen {
 		commandBuffer[1] = 67186688;
 		int j;
 		for (j = 1; j <= wordsPerTile; j++) {
-			commandBuffer[j + 1] = session.commandBufferA[session.cells[cellFloor][cellRow][cellCol].counter
+			commandBuffer[j + 1] = session.commandBufferA[session.cells[cellFloor][cellRow][cellCol].commandIndex
 					+ j];
 		}
 		commandBuffer[j] = Integer.MIN_VALUE;

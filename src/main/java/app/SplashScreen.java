@@ -25,7 +25,7 @@ final class SplashScreen extends Board implements Screen {
 		try {
 			// At 70 the app exits if palette setup failed, or continues to the title screen.
 			if (progress == 70) {
-				if (colorCounts == null || palette == null) {
+				if (pickColors == null || palette == null) {
 					midlet.exit(true);
 					return;
 				}
@@ -39,8 +39,8 @@ final class SplashScreen extends Board implements Screen {
 
 			// Runs once at 10 and once at 30, because progress only passes each value one time.
 			if (progress == 10) {
-				colorCounts = extractPalette(buffer, tileSetSize,
-						tileTypeCount);
+				pickColors = extractPalette(buffer, pickColorCount,
+						colorStep);
 			} else if (progress == 30) {
 				initPalette();
 			}
@@ -56,7 +56,7 @@ final class SplashScreen extends Board implements Screen {
 
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			// Shows the scratch buffer only after 30 while palette data is still missing.
-			if (!(colorCounts == null || palette == null) || progress <= 30)
+			if (!(pickColors == null || palette == null) || progress <= 30)
 				g.drawImage(logo, centerX, centerY, Graphics.HCENTER
 						| Graphics.VCENTER);
 			else

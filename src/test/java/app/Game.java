@@ -91,7 +91,7 @@ final class Game {
     static void pick(int[] tile) throws Exception {
         onFrameThread(() -> {
             BrickBreakingScreen game = Board.session;
-            Board.pixels[game.cursorY * Board.screenWidth + game.cursorX] = cell(tile).speed;
+            Board.pixels[game.cursorY * Board.screenWidth + game.cursorX] = cell(tile).pickColor;
             game.pickCell();
         });
     }

@@ -21,7 +21,7 @@ public class GameMenuTest {
     private static int outlined(BrickBreakingScreen game) {
         int count = 0;
         for (int[] tile : Game.tiles(false))
-            if (game.commandBufferC[Game.cell(tile).delay] == 67373056)
+            if (game.commandBufferC[Game.cell(tile).highlightIndex] == 67373056)
                 count++;
         return count;
     }

@@ -12,9 +12,9 @@ public class LayoutFilesTest {
 
     @Test
     public void everyLayoutLoadsDealsAndOpensWithAFreePair() {
-        Board.colorCounts = new int[Board.tileSetSize];
-        for (int i = 0; i < Board.colorCounts.length; i++)
-            Board.colorCounts[i] = 0xff000000 | i;
+        Board.pickColors = new int[Board.pickColorCount];
+        for (int i = 0; i < Board.pickColors.length; i++)
+            Board.pickColors[i] = 0xff000000 | i;
         Set<Byte> kinds = new HashSet<Byte>();
         for (byte n = 0; n < 15; n++) {
             Board.pendingState = n;

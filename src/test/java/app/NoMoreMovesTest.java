@@ -53,7 +53,7 @@ public class NoMoreMovesTest {
         assertNull(Board.session);
         for (Palette tile : left) {
             assertTrue(tile.loaded && !tile.active);
-            assertEquals(0x81000000 | Board.wordsPerTile - 1, commands[tile.counter]);
+            assertEquals(0x81000000 | Board.wordsPerTile - 1, commands[tile.commandIndex]);
         }
     }
 }

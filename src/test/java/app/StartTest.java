@@ -10,7 +10,7 @@ public class StartTest {
     @Test
     public void splashChecksPaletteThenTitleThenAnyKeyOpensMainMenu() throws Exception {
         Game.start();
-        assertEquals(74, Board.colorCounts.length);
+        assertEquals(74, Board.pickColors.length);
         assertEquals(70, ((SplashScreen) Board.screens[Board.screenNone]).progress);
         assertNotNull(Board.palette);
         TitleScreen title = (TitleScreen) Board.screens[Board.screenLoad];
