@@ -44,27 +44,27 @@ final class AboutScreen extends  Board implements Screen{
    		if(selection == Board.screenMenu)
         {
 
-	    	selection=Board.screenScore;
+	    	selection=Board.screenControls;
 	    	nextScreen=Board.screenMenu;
 	    	Board.dialogs.menu.reset(Board.dialogs.mainMenuItems,Board.dialogs.insidePageImage,BitmapFont.getTranslation(10),"");
 	    	panel.firstLine=0;
 	    	
 	    }
-   		else if(selection==Board.screenQuit){
+   		else if(selection==Board.screenRoom){
    			
-   			selection=Board.screenScore;	
-   			nextScreen=Board.screenQuit;
+   			selection=Board.screenControls;	
+   			nextScreen=Board.screenRoom;
 	    	panel.firstLine=0;
    		}
-   		else if(selection==Board.screenOptions){
-   			selection=Board.screenScore;	
-   			nextScreen=Board.screenOptions;
+   		else if(selection==Board.screenPlay){
+   			selection=Board.screenControls;	
+   			nextScreen=Board.screenPlay;
 	    	panel.firstLine=0;
    		}
    		else if(selection == Board.screenGame)
         {
 
-	    	selection=Board.screenScore;
+	    	selection=Board.screenControls;
 	    	nextScreen=Board.screenGame;
 	    	Board.dialogs.menu.reset(Board.dialogs.subMenuItems,Board.dialogs.insidePageImage,BitmapFont.getTranslation(10),"");
 	    	panel.firstLine=0;

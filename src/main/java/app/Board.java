@@ -142,18 +142,18 @@ public class Board {
 	public static long tickMillis = 0x3E8L;
 
 	// define screen types
-	public static byte screenNone = 0x00;
-	public static byte screenLoad = 0x01;
+	public static byte screenSplash = 0x00;
+	public static byte screenTitle = 0x01;
 	public static byte screenMenu = 0x02;
-	public static byte screenHelp = 0x03;
-	public static byte screenOptions = 0x04;
-	public static byte screenScore = 0x05;
-	public static byte screenRules = 0x06;
-	public static byte screenAbout = 0x07;
-	public static byte screenExit = 0x08;
+	public static byte screenLayouts = 0x03;
+	public static byte screenPlay = 0x04;
+	public static byte screenControls = 0x05;
+	public static byte screenAbout = 0x06;
+	public static byte screenHelp = 0x07;
+	public static byte screenWon = 0x08;
 	public static byte screenGame = 0x09;
-	public static byte screenRetry = 0x0A;
-	public static byte screenQuit = 0x0B;
+	public static byte screenNoMoves = 0x0A;
+	public static byte screenRoom = 0x0B;
 
 	public static int[] pickColors;
 

@@ -260,13 +260,13 @@ public final class BrickBreakingScreen extends Board implements Screen{
     }
     // When no free pair is left after a move, the game goes to the retry screen.
     if(unmatchedCount == 0 && moveCount > 0) {
-      nextScreen = screenRetry;
+      nextScreen = screenNoMoves;
       pendingKey = UNSET;
       return;
     }
     if(pairCount == 0) {
       releaseResources();
-      nextScreen = screenExit;
+      nextScreen = screenWon;
       pendingKey = UNSET;
       return;
     }
@@ -1844,13 +1844,13 @@ public final class BrickBreakingScreen extends Board implements Screen{
 
     case 1:
       subMenuIndex = 0;
-      nextScreen = screenScore;
-      selection = screenOptions;
+      nextScreen = screenControls;
+      selection = screenPlay;
       return;
 
     case 2:
       subMenuIndex = 0;
-      selection = screenOptions;
+      selection = screenPlay;
       nextScreen = screenMenu;
       // Resources are released before the main menu is set up, so this screen must be loaded again
       // before it can be played.
@@ -1864,7 +1864,7 @@ public final class BrickBreakingScreen extends Board implements Screen{
     case 3:
       subMenuIndex = 0;
       nextScreen = screenMenu;
-      selection = screenOptions;
+      selection = screenPlay;
       ((MainMenuScreen)screens[screenMenu]).showingInfo = true;
       dialogs.menu.scrollOffset = 0;
       dialogs.menu.selectedIndex = 0;

@@ -143,8 +143,8 @@ public final void advance()
     }
     else if(step == 49)
     {
-      ((RoomScene)screens[screenQuit]).mode=stage;
-      screens[screenQuit].reset();
+      ((RoomScene)screens[screenRoom]).mode=stage;
+      screens[screenRoom].reset();
       step = 50;
       drawProgress(50);
     }
@@ -153,14 +153,14 @@ public final void advance()
       // Resetting to zero lets the next selection load again from the start.
       step      = 0;
       loading   = false;
-      nextScreen = screenQuit;
+      nextScreen = screenRoom;
     }
 }
 public final void drawProgress(int progress)
 {
 
 // Keeps the options slot pointing at the current session, including one newly created.
-screens[screenOptions]=session;
+screens[screenPlay]=session;
 
 dialogs.backGraphics.setColor(0, 0, 0);
 dialogs.backGraphics.fillRect(0, 0, Board.screenWidth, Board.screenHeight);

@@ -24,8 +24,8 @@ final class MainMenuScreen extends Board implements Screen {
 					// selection records which screen opened the page: leaving the room scene
 					// cancels its timers, leaving the brick game releases its resources, and any
 					// other value exits the application.
-					if(selection == screenQuit) { 
-						((RoomScene) screens[screenQuit]).cancelTimers();
+					if(selection == screenRoom) { 
+						((RoomScene) screens[screenRoom]).cancelTimers();
 						showingInfo = false;
 		    			selection = screenMenu;
 						nextScreen = Board.screenMenu;
@@ -33,8 +33,8 @@ final class MainMenuScreen extends Board implements Screen {
 						dialogs.menu.scrollOffset = 0;
 						dialogs.menu.selectedIndex = 0;
 		    		}
-					else if(selection == screenOptions) { 
-						((BrickBreakingScreen)screens[screenOptions]).releaseResources();
+					else if(selection == screenPlay) { 
+						((BrickBreakingScreen)screens[screenPlay]).releaseResources();
 						showingInfo = false;
 		    			selection = screenMenu;
 						nextScreen = Board.screenMenu;
@@ -46,13 +46,13 @@ final class MainMenuScreen extends Board implements Screen {
 						midlet.exit(true);
 				} else if (pendingKey == cmdSoftRight) {
 					showingInfo = false;
-					if(selection == screenQuit) {
+					if(selection == screenRoom) {
 		    			selection = screenMenu;
-						nextScreen = screenQuit;
+						nextScreen = screenRoom;
 		    		}
-		    		else if( selection == screenOptions ) {
+		    		else if( selection == screenPlay ) {
 		    			selection = screenMenu;
-						nextScreen = screenOptions;
+						nextScreen = screenPlay;
 		    		} else if(selection==screenMenu) {
 		    			selection = screenMenu;
 						nextScreen = screenMenu;
@@ -72,25 +72,25 @@ final class MainMenuScreen extends Board implements Screen {
 					switch (dialogs.menu.getSelectedIndex()) {
 					case 0:
 						selection = screenMenu;
-						nextScreen = Board.screenHelp;
+						nextScreen = Board.screenLayouts;
 						dialogs.menu.reset(dialogs.infoItems, dialogs.insidePageImage, core.BitmapFont.getTranslation(10), core.BitmapFont.getTranslation(9));
 						dialogs.menu.scrollOffset = pendingAction;
 						dialogs.menu.selectedIndex = pendingState;
 						break;
 					case 1:
 						selection = screenMenu;
-						((HelpScreen)screens[screenAbout]).panel.firstLine = 0;
-						nextScreen = Board.screenAbout;
+						((HelpScreen)screens[screenHelp]).panel.firstLine = 0;
+						nextScreen = Board.screenHelp;
 						break;
 					case 2:
 						selection = screenMenu;
-						((AboutScreen)screens[screenScore]).panel.firstLine = 0;
-						nextScreen = Board.screenScore;
+						((AboutScreen)screens[screenControls]).panel.firstLine = 0;
+						nextScreen = Board.screenControls;
 						break;
 					case 3:
 						selection = screenMenu;
-						((AboutScreen2)screens[screenRules]).view.firstLine = 0;
-						nextScreen = Board.screenRules;
+						((AboutScreen2)screens[screenAbout]).view.firstLine = 0;
+						nextScreen = Board.screenAbout;
 						break;
 					case 4:
 						selection = screenMenu;

@@ -186,18 +186,18 @@ public final class Mobile3DevCanvas extends Canvas
 				 // Screens are indexed by the Board.screen constants; the array has 13 slots and
 				 // the others stay null until filled elsewhere.
 				 Board.screens=new Screen[13];
-				 Board.screens[Board.screenNone] = new SplashScreen();
-				 Board.screens[Board.screenLoad] = new TitleScreen();
+				 Board.screens[Board.screenSplash] = new SplashScreen();
+				 Board.screens[Board.screenTitle] = new TitleScreen();
 				 Board.screens[Board.screenMenu] =new MainMenuScreen();
-				 Board.screens[Board.screenHelp]=new LoadingScreen();
-			     Board.screens[Board.screenRules]=new AboutScreen2();
-			     Board.screens[Board.screenAbout]=new HelpScreen();
-				 Board.screens[Board.screenExit]=new StartScreen();
-				 Board.screens[Board.screenRetry]=new SplashScreen2();
-				 Board.screens[Board.screenQuit]=new RoomScene();
-				 Board.screens[Board.screenScore] =new AboutScreen();
-				 // Starts the frame loop on the screen stored at index screenNone.
-				 Board.nextScreen = Board.screenNone;
+				 Board.screens[Board.screenLayouts]=new LoadingScreen();
+			     Board.screens[Board.screenAbout]=new AboutScreen2();
+			     Board.screens[Board.screenHelp]=new HelpScreen();
+				 Board.screens[Board.screenWon]=new StartScreen();
+				 Board.screens[Board.screenNoMoves]=new SplashScreen2();
+				 Board.screens[Board.screenRoom]=new RoomScene();
+				 Board.screens[Board.screenControls] =new AboutScreen();
+				 // Starts the frame loop on the screen stored at index screenSplash.
+				 Board.nextScreen = Board.screenSplash;
               
 	         
 			

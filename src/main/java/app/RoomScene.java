@@ -204,9 +204,9 @@ public final class RoomScene extends Board implements Screen {
 				cancelTimers();
 				if (mode == stage) {
 					session.startGameTimer();
-					nextScreen = screenOptions;
+					nextScreen = screenPlay;
 				} else {
-					nextScreen = screenHelp;
+					nextScreen = screenLayouts;
 					dialogs.menu.reset(dialogs.infoItems,
 							dialogs.insidePageImage, core.BitmapFont.getTranslation(10),
 							core.BitmapFont.getTranslation(9));
@@ -233,10 +233,10 @@ public final class RoomScene extends Board implements Screen {
 		cancelTimers();
 		if (mode == stage) {
 			session.startGameTimer();
-			nextScreen = Board.screenOptions;
+			nextScreen = Board.screenPlay;
 		} else {
 			session.releaseResources();
-			nextScreen = Board.screenHelp;
+			nextScreen = Board.screenLayouts;
 			dialogs.menu.reset(dialogs.infoItems, dialogs.insidePageImage,
 					core.BitmapFont.getTranslation(10),	core.BitmapFont.getTranslation(9));
 			dialogs.menu.scrollOffset = pendingAction;
@@ -525,7 +525,7 @@ public final class RoomScene extends Board implements Screen {
 
 	/**
 	 * Items: 0 resumes, 1 goes to the score screen, 2 goes to the main menu and cancels the
-	 * timers, 3 opens the confirmation page of the main menu with screenQuit as its origin.
+	 * timers, 3 opens the confirmation page of the main menu with screenRoom as its origin.
 	 */
 	public final void selectMenuItem() {
 		switch (menuIndex) {
@@ -535,13 +535,13 @@ public final class RoomScene extends Board implements Screen {
 			break;
 		case 1:
 			menuIndex = 0;
-			nextScreen = Board.screenScore;
-			selection = Board.screenQuit;
+			nextScreen = Board.screenControls;
+			selection = Board.screenRoom;
 			break;
 		case 2:
 			menuIndex = 0;
 			cancelTimers();
-			selection = Board.screenQuit;
+			selection = Board.screenRoom;
 			nextScreen = Board.screenMenu;
 			dialogs.menu.reset(dialogs.mainMenuItems,
 					dialogs.insidePageImage, core.BitmapFont.getTranslation(10), "");
@@ -551,7 +551,7 @@ public final class RoomScene extends Board implements Screen {
 		case 3:
 			menuIndex = 0;
 			nextScreen = Board.screenMenu;
-			selection = Board.screenQuit;
+			selection = Board.screenRoom;
 			((MainMenuScreen)screens[screenMenu]).showingInfo = true;
 			break;
 		}

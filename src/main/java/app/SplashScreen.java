@@ -30,7 +30,7 @@ final class SplashScreen extends Board implements Screen {
 					return;
 				}
 
-				nextScreen = Board.screenLoad;
+				nextScreen = Board.screenTitle;
 				pendingKey = UNSET;
 				logo = null;
 			} else if (progress < 70) {

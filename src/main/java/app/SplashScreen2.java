@@ -29,9 +29,9 @@ final class SplashScreen2 extends Board implements Screen {
         // another time.
         if (blinkCount == 3) {
         	blinkCount = 0;
-        	((RoomScene)screens[Board.screenQuit]).mode = Board.phase;
-        	screens[Board.screenQuit].reset();
-        	nextScreen = Board.screenQuit;
+        	((RoomScene)screens[Board.screenRoom]).mode = Board.phase;
+        	screens[Board.screenRoom].reset();
+        	nextScreen = Board.screenRoom;
 		}
     }
     

@@ -36,18 +36,18 @@ public final void update()
     }
    if(pendingKey == cmdSoftLeft)
    {
-	   selection  = screenExit;
+	   selection  = screenWon;
      
-        ((LoadingScreen) screens[screenHelp]).advance();
-	    nextScreen =screenHelp;
+        ((LoadingScreen) screens[screenLayouts]).advance();
+	    nextScreen =screenLayouts;
 	    return;
 	    
    }
    else if(pendingKey == cmdSoftRight)
    {
 	   pendingKey  = UNSET;
-	   selection   = screenExit;
-	   nextScreen=screenHelp;
+	   selection   = screenWon;
+	   nextScreen=screenLayouts;
 	    dialogs.menu.reset(dialogs.infoItems,dialogs.insidePageImage,BitmapFont.getTranslation(10),BitmapFont.getTranslation(9));
 	    // Restores the menu position saved when the loading menu was last left.
 	    dialogs.menu.scrollOffset = pendingAction; 

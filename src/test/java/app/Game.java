@@ -23,7 +23,7 @@ final class Game {
     /** Starts the game and waits for the title screen. */
     static void start() throws Exception {
         Headless.main(new String[] {"--usesystemclassloader", "--quiet", "app.Mobile3DevMIDlet"});
-        waitFor("title screen", () -> Board.nextScreen == Board.screenLoad);
+        waitFor("title screen", () -> Board.nextScreen == Board.screenTitle);
     }
 
     /** Starts the game and goes on to the main menu. */
@@ -38,18 +38,18 @@ final class Game {
         if (Board.dialogs == null)
             toMainMenu();
         press(Board.cmdFire);
-        waitFor("layout list", () -> Board.nextScreen == Board.screenHelp);
+        waitFor("layout list", () -> Board.nextScreen == Board.screenLayouts);
         press(Board.cmdDown, n);
         press(Board.cmdFire);
-        waitFor("deal scene", () -> Board.nextScreen == Board.screenQuit);
-        return (RoomScene) Board.screens[Board.screenQuit];
+        waitFor("deal scene", () -> Board.nextScreen == Board.screenRoom);
+        return (RoomScene) Board.screens[Board.screenRoom];
     }
 
     /** Plays layout n: skips the deal and waits for the game view. */
     static BrickBreakingScreen play(int n) throws Exception {
         deal(n);
         press(Board.cmdSoftLeft);
-        waitFor("game view", () -> Board.nextScreen == Board.screenOptions);
+        waitFor("game view", () -> Board.nextScreen == Board.screenPlay);
         return Board.session;
     }
 

@@ -12,7 +12,7 @@ public class LayoutListTest {
     public void newGameListsTheFifteenLayoutsAndRightSoftReturns() throws Exception {
         Game.toMainMenu();
         Game.press(Board.cmdFire);
-        Game.waitFor("layout list", () -> Board.nextScreen == Board.screenHelp);
+        Game.waitFor("layout list", () -> Board.nextScreen == Board.screenLayouts);
         assertEquals(15, Board.dialogs.infoItems.length);
         for (int i = 0; i < 15; i++)
             assertFalse(Board.dialogs.infoItems[i].trim().isEmpty());

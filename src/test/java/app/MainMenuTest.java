@@ -28,18 +28,18 @@ public class MainMenuTest {
         Game.press(Board.cmdDown);
         Game.press(Board.key2);
         assertEquals(1, Board.dialogs.menu.getSelectedIndex());
-        openAndScroll(Board.cmdFire, Board.screenAbout, ((HelpScreen) Board.screens[Board.screenAbout]).panel,
+        openAndScroll(Board.cmdFire, Board.screenHelp, ((HelpScreen) Board.screens[Board.screenHelp]).panel,
                 Board.cmdSoftRight);
         assertEquals(1, Board.dialogs.menu.getSelectedIndex());
 
         Game.press(Board.cmdDown);
-        openAndScroll(Board.cmdSoftLeft, Board.screenScore, ((AboutScreen) Board.screens[Board.screenScore]).panel,
+        openAndScroll(Board.cmdSoftLeft, Board.screenControls, ((AboutScreen) Board.screens[Board.screenControls]).panel,
                 Board.cmdFire);
-        assertEquals(0, ((AboutScreen) Board.screens[Board.screenScore]).panel.firstLine);
+        assertEquals(0, ((AboutScreen) Board.screens[Board.screenControls]).panel.firstLine);
 
         Game.press(Board.cmdDown);
         assertEquals(3, Board.dialogs.menu.getSelectedIndex());
-        openAndScroll(Board.key5, Board.screenRules, ((AboutScreen2) Board.screens[Board.screenRules]).view,
+        openAndScroll(Board.key5, Board.screenAbout, ((AboutScreen2) Board.screens[Board.screenAbout]).view,
                 Board.cmdSoftRight);
         Game.press(Board.cmdUp, 5);
         assertEquals(0, Board.dialogs.menu.getSelectedIndex());

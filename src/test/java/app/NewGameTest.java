@@ -31,7 +31,7 @@ public class NewGameTest {
         assertFalse(room.paused);
 
         Game.press(Board.key5);
-        Game.waitFor("game view", () -> Board.nextScreen == Board.screenOptions);
+        Game.waitFor("game view", () -> Board.nextScreen == Board.screenPlay);
         assertNotNull(game.gameTimer);
         assertTrue(game.unmatchedCount > 0);
     }

@@ -32,9 +32,9 @@ public class NoMoreMovesTest {
         Game.pick(tiles.get(1));
         Game.press(Board.cmdFire);
         assertEquals(0, game.unmatchedCount);
-        Game.waitFor("no more moves page", () -> Board.nextScreen == Board.screenRetry);
-        RoomScene room = (RoomScene) Board.screens[Board.screenQuit];
-        Game.waitFor("tiles flying off", () -> Board.nextScreen == Board.screenQuit);
+        Game.waitFor("no more moves page", () -> Board.nextScreen == Board.screenNoMoves);
+        RoomScene room = (RoomScene) Board.screens[Board.screenRoom];
+        Game.waitFor("tiles flying off", () -> Board.nextScreen == Board.screenRoom);
         assertEquals(Board.phase, room.mode);
         int[] commands = game.commandBufferA;
         Game.waitFor("the last tile to fly off", () -> left.stream().noneMatch(tile -> tile.active));
@@ -49,7 +49,7 @@ public class NoMoreMovesTest {
             }
             assertSame(camera, room.camera);
         });
-        Game.waitFor("layout list", () -> Board.nextScreen == Board.screenHelp);
+        Game.waitFor("layout list", () -> Board.nextScreen == Board.screenLayouts);
         assertNull(Board.session);
         for (Palette tile : left) {
             assertTrue(tile.loaded && !tile.active);

@@ -27,9 +27,9 @@ public class PauseMenuTest {
         assertNotNull(game.gameTimer);
 
         choose(game, 1);
-        Game.waitFor("controls page", () -> Board.nextScreen == Board.screenScore);
+        Game.waitFor("controls page", () -> Board.nextScreen == Board.screenControls);
         Game.press(Board.cmdSoftRight);
-        Game.waitFor("the game", () -> Board.nextScreen == Board.screenOptions);
+        Game.waitFor("the game", () -> Board.nextScreen == Board.screenPlay);
         Game.press(Board.cmdFire);
         assertFalse(game.paused);
 
@@ -43,7 +43,7 @@ public class PauseMenuTest {
         MainMenuScreen menu = (MainMenuScreen) Board.screens[Board.screenMenu];
         assertTrue(menu.showingInfo);
         Game.press(Board.cmdSoftRight);
-        Game.waitFor("the game", () -> Board.nextScreen == Board.screenOptions);
+        Game.waitFor("the game", () -> Board.nextScreen == Board.screenPlay);
         assertTrue(next.paused);
         Game.press(Board.cmdLeft);
         Game.press(Board.cmdFire);

@@ -11,9 +11,9 @@ public class StartTest {
     public void splashChecksPaletteThenTitleThenAnyKeyOpensMainMenu() throws Exception {
         Game.start();
         assertEquals(74, Board.pickColors.length);
-        assertEquals(70, ((SplashScreen) Board.screens[Board.screenNone]).progress);
+        assertEquals(70, ((SplashScreen) Board.screens[Board.screenSplash]).progress);
         assertNotNull(Board.palette);
-        TitleScreen title = (TitleScreen) Board.screens[Board.screenLoad];
+        TitleScreen title = (TitleScreen) Board.screens[Board.screenTitle];
         boolean shown = title.blinking;
         Game.waitFor("the prompt to blink", () -> title.blinking != shown);
         Game.press(Board.key1);

@@ -12,7 +12,7 @@ public class WinTest {
             Game.removeFreePair();
             Game.waitFor("the removal animation", () -> !game.moveAnimating);
         }
-        Game.waitFor("win page", () -> Board.nextScreen == Board.screenExit);
+        Game.waitFor("win page", () -> Board.nextScreen == Board.screenWon);
         assertNull(Board.session);
     }
 
@@ -20,14 +20,14 @@ public class WinTest {
     public void clearingTheBoardShowsTheWinPageThatDealsAgainOrListsLayouts() throws Exception {
         clearBoard(Game.play(9));
         Game.press(Board.cmdSoftLeft);
-        Game.waitFor("deal scene", () -> Board.nextScreen == Board.screenQuit);
+        Game.waitFor("deal scene", () -> Board.nextScreen == Board.screenRoom);
         assertEquals(8, Board.session.layoutCount);
         Game.press(Board.cmdFire);
-        Game.waitFor("game view", () -> Board.nextScreen == Board.screenOptions);
+        Game.waitFor("game view", () -> Board.nextScreen == Board.screenPlay);
 
         clearBoard(Board.session);
         Game.press(Board.cmdSoftRight);
-        Game.waitFor("layout list", () -> Board.nextScreen == Board.screenHelp);
+        Game.waitFor("layout list", () -> Board.nextScreen == Board.screenLayouts);
         assertEquals(9, Board.dialogs.menu.getSelectedIndex());
     }
 }
