@@ -31,9 +31,9 @@ public class Board {
 	// measures
 	public static int marginX = 0x07;
 	public static int marginY = 0x12;
-	public static int bonusSize = 0x18;
-	public static int fontSize = 0x14;
-	public static int flowerSize = 0x20;
+	public static int tileSizeX = 0x18;
+	public static int tileSizeY = 0x14;
+	public static int tileSizeZ = 0x20;
 	public static byte wordsPerTile = 87; // command words per tile in the game's draw list
 	public static byte gridLayers = UNSET;
 	public static byte gridRows = UNSET;
@@ -62,12 +62,12 @@ public class Board {
 	}
 
 	/**
-	 * Half of bonusSize, 12 with the default 24, is the draw offset for the bonus kinds that use
+	 * Half of tileSizeX, 12 with the default 24, is the draw offset for the bonus kinds that use
 	 * it; all others get 0.
 	 */
 	public static final int getBonusShift(byte bonus) {
 		if (bonus == bonusTwo || bonus == shiftedKind) {
-			return bonusSize >> 1;
+			return tileSizeX >> 1;
 		} else {
 			return 0;
 		}
@@ -75,7 +75,7 @@ public class Board {
 
 	public static final int getFlowerShift(byte bonus) {
 		if (bonus == flowerA) {
-			return flowerSize >> 1;
+			return tileSizeZ >> 1;
 		} else {
 			return 0;
 		}

@@ -522,17 +522,17 @@ public final class BrickBreakingScreen extends Board implements Screen{
   public final int addTileCommands(int x, int y, int z, int offset, int type) {
     commandBufferA[offset++] = 67186688;
     commandBufferA[offset++] = x;
-    commandBufferA[offset++] = y + fontSize;
+    commandBufferA[offset++] = y + tileSizeY;
     commandBufferA[offset++] = z;
-    commandBufferA[offset++] = x + bonusSize;
-    commandBufferA[offset++] = y + fontSize;
+    commandBufferA[offset++] = x + tileSizeX;
+    commandBufferA[offset++] = y + tileSizeY;
     commandBufferA[offset++] = z;
-    commandBufferA[offset++] = x + bonusSize;
-    commandBufferA[offset++] = y + fontSize;
-    commandBufferA[offset++] = z + flowerSize;
+    commandBufferA[offset++] = x + tileSizeX;
+    commandBufferA[offset++] = y + tileSizeY;
+    commandBufferA[offset++] = z + tileSizeZ;
     commandBufferA[offset++] = x;
-    commandBufferA[offset++] = y + fontSize;
-    commandBufferA[offset++] = z + flowerSize;
+    commandBufferA[offset++] = y + tileSizeY;
+    commandBufferA[offset++] = z + tileSizeZ;
     // Types 15 to 19 and 35 to 39 trim 3 units off the bottom of the texture rectangle;
     // shuffleTiles applies the same rule when it reassigns types, so the two places have to stay
     // in step.
@@ -560,62 +560,62 @@ public final class BrickBreakingScreen extends Board implements Screen{
     commandBufferA[offset++] = x;
     commandBufferA[offset++] = y;
     commandBufferA[offset++] = z;
-    commandBufferA[offset++] = x + bonusSize;
+    commandBufferA[offset++] = x + tileSizeX;
     commandBufferA[offset++] = y;
     commandBufferA[offset++] = z;
-    commandBufferA[offset++] = x + bonusSize;
+    commandBufferA[offset++] = x + tileSizeX;
     commandBufferA[offset++] = y;
-    commandBufferA[offset++] = z + flowerSize;
+    commandBufferA[offset++] = z + tileSizeZ;
     commandBufferA[offset++] = x;
     commandBufferA[offset++] = y;
-    commandBufferA[offset++] = z + flowerSize;
+    commandBufferA[offset++] = z + tileSizeZ;
     commandBufferA[offset++] = x;
     commandBufferA[offset++] = y;
-    commandBufferA[offset++] = z;
-    commandBufferA[offset++] = x;
-    commandBufferA[offset++] = y;
-    commandBufferA[offset++] = z + flowerSize;
-    commandBufferA[offset++] = x;
-    commandBufferA[offset++] = y + fontSize;
-    commandBufferA[offset++] = z + flowerSize;
-    commandBufferA[offset++] = x;
-    commandBufferA[offset++] = y + fontSize;
-    commandBufferA[offset++] = z;
-    commandBufferA[offset++] = x + bonusSize;
-    commandBufferA[offset++] = y;
-    commandBufferA[offset++] = z;
-    commandBufferA[offset++] = x + bonusSize;
-    commandBufferA[offset++] = y;
-    commandBufferA[offset++] = z + flowerSize;
-    commandBufferA[offset++] = x + bonusSize;
-    commandBufferA[offset++] = y + fontSize;
-    commandBufferA[offset++] = z + flowerSize;
-    commandBufferA[offset++] = x + bonusSize;
-    commandBufferA[offset++] = y + fontSize;
     commandBufferA[offset++] = z;
     commandBufferA[offset++] = x;
     commandBufferA[offset++] = y;
-    commandBufferA[offset++] = z + flowerSize;
-    commandBufferA[offset++] = x + bonusSize;
-    commandBufferA[offset++] = y;
-    commandBufferA[offset++] = z + flowerSize;
-    commandBufferA[offset++] = x + bonusSize;
-    commandBufferA[offset++] = y + fontSize;
-    commandBufferA[offset++] = z + flowerSize;
+    commandBufferA[offset++] = z + tileSizeZ;
     commandBufferA[offset++] = x;
-    commandBufferA[offset++] = y + fontSize;
-    commandBufferA[offset++] = z + flowerSize;
+    commandBufferA[offset++] = y + tileSizeY;
+    commandBufferA[offset++] = z + tileSizeZ;
+    commandBufferA[offset++] = x;
+    commandBufferA[offset++] = y + tileSizeY;
+    commandBufferA[offset++] = z;
+    commandBufferA[offset++] = x + tileSizeX;
+    commandBufferA[offset++] = y;
+    commandBufferA[offset++] = z;
+    commandBufferA[offset++] = x + tileSizeX;
+    commandBufferA[offset++] = y;
+    commandBufferA[offset++] = z + tileSizeZ;
+    commandBufferA[offset++] = x + tileSizeX;
+    commandBufferA[offset++] = y + tileSizeY;
+    commandBufferA[offset++] = z + tileSizeZ;
+    commandBufferA[offset++] = x + tileSizeX;
+    commandBufferA[offset++] = y + tileSizeY;
+    commandBufferA[offset++] = z;
+    commandBufferA[offset++] = x;
+    commandBufferA[offset++] = y;
+    commandBufferA[offset++] = z + tileSizeZ;
+    commandBufferA[offset++] = x + tileSizeX;
+    commandBufferA[offset++] = y;
+    commandBufferA[offset++] = z + tileSizeZ;
+    commandBufferA[offset++] = x + tileSizeX;
+    commandBufferA[offset++] = y + tileSizeY;
+    commandBufferA[offset++] = z + tileSizeZ;
+    commandBufferA[offset++] = x;
+    commandBufferA[offset++] = y + tileSizeY;
+    commandBufferA[offset++] = z + tileSizeZ;
     commandBufferA[offset++] = x;
     commandBufferA[offset++] = y;
     commandBufferA[offset++] = z;
-    commandBufferA[offset++] = x + bonusSize;
+    commandBufferA[offset++] = x + tileSizeX;
     commandBufferA[offset++] = y;
     commandBufferA[offset++] = z;
-    commandBufferA[offset++] = x + bonusSize;
-    commandBufferA[offset++] = y + fontSize;
+    commandBufferA[offset++] = x + tileSizeX;
+    commandBufferA[offset++] = y + tileSizeY;
     commandBufferA[offset++] = z;
     commandBufferA[offset++] = x;
-    commandBufferA[offset++] = y + fontSize;
+    commandBufferA[offset++] = y + tileSizeY;
     commandBufferA[offset++] = z;
     commandBufferA[offset++] = 10849621;
     commandBufferA[offset++] = 10849621;
@@ -663,42 +663,42 @@ public final class BrickBreakingScreen extends Board implements Screen{
     commandBufferC[offset++] = x;
     commandBufferC[offset++] = y;
     commandBufferC[offset++] = z;
-    commandBufferC[offset++] = x + bonusSize;
+    commandBufferC[offset++] = x + tileSizeX;
     commandBufferC[offset++] = y;
     commandBufferC[offset++] = z;
-    commandBufferC[offset++] = x + bonusSize;
+    commandBufferC[offset++] = x + tileSizeX;
     commandBufferC[offset++] = y;
     commandBufferC[offset++] = z - 6;
     commandBufferC[offset++] = x;
     commandBufferC[offset++] = y;
     commandBufferC[offset++] = z - 6;
-    commandBufferC[offset++] = x + bonusSize;
+    commandBufferC[offset++] = x + tileSizeX;
     commandBufferC[offset++] = y;
     commandBufferC[offset++] = z;
-    commandBufferC[offset++] = x + bonusSize;
+    commandBufferC[offset++] = x + tileSizeX;
     commandBufferC[offset++] = y;
-    commandBufferC[offset++] = z + flowerSize;
-    commandBufferC[offset++] = (x + bonusSize) - 6;
+    commandBufferC[offset++] = z + tileSizeZ;
+    commandBufferC[offset++] = (x + tileSizeX) - 6;
     commandBufferC[offset++] = y;
-    commandBufferC[offset++] = z + flowerSize;
-    commandBufferC[offset++] = (x + bonusSize) - 6;
+    commandBufferC[offset++] = z + tileSizeZ;
+    commandBufferC[offset++] = (x + tileSizeX) - 6;
     commandBufferC[offset++] = y;
     commandBufferC[offset++] = z;
-    commandBufferC[offset++] = x + bonusSize;
+    commandBufferC[offset++] = x + tileSizeX;
     commandBufferC[offset++] = y;
-    commandBufferC[offset++] = z + flowerSize;
+    commandBufferC[offset++] = z + tileSizeZ;
     commandBufferC[offset++] = x;
     commandBufferC[offset++] = y;
-    commandBufferC[offset++] = z + flowerSize;
+    commandBufferC[offset++] = z + tileSizeZ;
     commandBufferC[offset++] = x;
     commandBufferC[offset++] = y;
-    commandBufferC[offset++] = z + flowerSize - 6;
-    commandBufferC[offset++] = x + bonusSize;
+    commandBufferC[offset++] = z + tileSizeZ - 6;
+    commandBufferC[offset++] = x + tileSizeX;
     commandBufferC[offset++] = y;
-    commandBufferC[offset++] = z + flowerSize - 6;
+    commandBufferC[offset++] = z + tileSizeZ - 6;
     commandBufferC[offset++] = x + 4;
     commandBufferC[offset++] = y;
-    commandBufferC[offset++] = z + flowerSize;
+    commandBufferC[offset++] = z + tileSizeZ;
     commandBufferC[offset++] = x + 4;
     commandBufferC[offset++] = y;
     commandBufferC[offset++] = z;
@@ -707,7 +707,7 @@ public final class BrickBreakingScreen extends Board implements Screen{
     commandBufferC[offset++] = z;
     commandBufferC[offset++] = x + 4 - 6;
     commandBufferC[offset++] = y;
-    commandBufferC[offset++] = z + flowerSize;
+    commandBufferC[offset++] = z + tileSizeZ;
     // the four colour slots are filled in when a highlight is shown
     offset++;
     offset++;
@@ -783,15 +783,15 @@ public final class BrickBreakingScreen extends Board implements Screen{
         commandBufferA[col++] = x;
         commandBufferA[col++] = y;
         commandBufferA[col++] = z;
-        commandBufferA[col++] = x + bonusSize;
+        commandBufferA[col++] = x + tileSizeX;
         commandBufferA[col++] = y;
         commandBufferA[col++] = z;
-        commandBufferA[col++] = x + bonusSize;
+        commandBufferA[col++] = x + tileSizeX;
         commandBufferA[col++] = y;
-        commandBufferA[col++] = z + flowerSize;
+        commandBufferA[col++] = z + tileSizeZ;
         commandBufferA[col++] = x;
         commandBufferA[col++] = y;
-        commandBufferA[col++] = z + flowerSize;
+        commandBufferA[col++] = z + tileSizeZ;
         return;
       }
       row += 2;
@@ -1093,12 +1093,12 @@ public final class BrickBreakingScreen extends Board implements Screen{
   public final void startMoveAnim() {
     moveAnimating = true;
     stopGameTimer();
-    fxModel.setOffsetX(commandBufferA[cells[selLayer1][selRow1][selCol1].commandIndex + 1] + bonusSize / 2);
+    fxModel.setOffsetX(commandBufferA[cells[selLayer1][selRow1][selCol1].commandIndex + 1] + tileSizeX / 2);
     fxModel.setOffsetY(commandBufferA[cells[selLayer1][selRow1][selCol1].commandIndex + 2]);
-    fxModel.setOffsetZ(commandBufferA[cells[selLayer1][selRow1][selCol1].commandIndex + 3] + flowerSize / 2);
-    bgModel.setOffsetX(commandBufferA[cells[selLayer2][selRow2][selCol2].commandIndex + 1] + bonusSize / 2);
+    fxModel.setOffsetZ(commandBufferA[cells[selLayer1][selRow1][selCol1].commandIndex + 3] + tileSizeZ / 2);
+    bgModel.setOffsetX(commandBufferA[cells[selLayer2][selRow2][selCol2].commandIndex + 1] + tileSizeX / 2);
     bgModel.setOffsetY(commandBufferA[cells[selLayer2][selRow2][selCol2].commandIndex + 2]);
-    bgModel.setOffsetZ(commandBufferA[cells[selLayer2][selRow2][selCol2].commandIndex + 3] + flowerSize / 2);
+    bgModel.setOffsetZ(commandBufferA[cells[selLayer2][selRow2][selCol2].commandIndex + 3] + tileSizeZ / 2);
     selectionActive = false;
     moveProgress = 0;
     moveTimer = new Timer();
@@ -1385,20 +1385,20 @@ public final class BrickBreakingScreen extends Board implements Screen{
         s4 = (new StringBuffer()).append(s4).append((char)data[row - 1]).toString();
       gridColumns = (byte)Integer.parseInt(s4);
       String s5 = "";
-      // The origin centres the grid on 0. For example, 3 layers give originY = -(fontSize +
-      // fontSize/2) and 4 layers give -(2 * fontSize).
+      // The origin centres the grid on 0. For example, 3 layers give originY = -(tileSizeY +
+      // tileSizeY/2) and 4 layers give -(2 * tileSizeY).
       if(gridLayers % 2 == 0)
-        originY = -(fontSize * (gridLayers >> 1));
+        originY = -(tileSizeY * (gridLayers >> 1));
       else
-        originY = -(fontSize * (gridLayers / 2) + fontSize / 2);
+        originY = -(tileSizeY * (gridLayers / 2) + tileSizeY / 2);
       if(gridColumns % 2 == 0)
-        originX = -(bonusSize * (gridColumns >> 1));
+        originX = -(tileSizeX * (gridColumns >> 1));
       else
-        originX = -(bonusSize * (gridColumns / 2) + bonusSize / 2);
+        originX = -(tileSizeX * (gridColumns / 2) + tileSizeX / 2);
       if(gridRows % 2 == 0)
-        originZ = -(flowerSize * (gridRows >> 1));
+        originZ = -(tileSizeZ * (gridRows >> 1));
       else
-        originZ = -(flowerSize * (gridRows / 2) + flowerSize / 2);
+        originZ = -(tileSizeZ * (gridRows / 2) + tileSizeZ / 2);
       maxPanX = -originX;
       maxPanY = -originZ;
       // Each match stores one moveHistory entry and two undoStack entries. The last match returns
@@ -1477,9 +1477,9 @@ public final class BrickBreakingScreen extends Board implements Screen{
       // commands.
       cells[layer][cellRow][cellCol] = new Palette(kind);
       if(isBonus(kind)) {
-        int x = originX + cellCol * bonusSize + getBonusShift(kind);
-        int y = originY + layer * fontSize;
-        int z = originZ + cellRow * flowerSize + getFlowerShift(kind);
+        int x = originX + cellCol * tileSizeX + getBonusShift(kind);
+        int y = originY + layer * tileSizeY;
+        int z = originZ + cellRow * tileSizeZ + getFlowerShift(kind);
         // commandIndex, pickIndex and highlightIndex store where this tile's commands start in
         // buffers A, B and C, so later code can rewrite the opcode word or the texture corners in
         // place without rebuilding the lists.

@@ -56,7 +56,7 @@ public final class RoomScene extends Board implements Screen {
 				}
 				// The offset is written before cursor2 is stepped, so the first tick draws the
 				// piece at the start position.
-				room.applyProgress(Board.fontSize * room.cursor2);
+				room.applyProgress(Board.tileSizeY * room.cursor2);
 				if (room.mode == Board.stage)
 					room.cursor2--;
 				else
@@ -346,7 +346,7 @@ public final class RoomScene extends Board implements Screen {
 		stage2.render(dialogs.graphics3D, 0, 0, dialogs.effect3D);
 
 		AffineTrans scaleTransform = null;
-		// Builds scale times a translation of -fontSize * gridLayers on Y, then puts the camera
+		// Builds scale times a translation of -tileSizeY * gridLayers on Y, then puts the camera
 		// transform in front; the matrix values are in 4096-based fixed point.
 		scaleTransform = new core.TransformFactory().createTransform(5632,
 				5632, 5632);
@@ -359,7 +359,7 @@ public final class RoomScene extends Board implements Screen {
 		affMatrix[1][0] = 0;
 		affMatrix[1][1] = 4096;
 		affMatrix[1][2] = 0;
-		affMatrix[1][3] = -fontSize*gridLayers;
+		affMatrix[1][3] = -tileSizeY*gridLayers;
 		affMatrix[2][0] = 0;
 		affMatrix[2][1] = 0;
 		affMatrix[2][2] = 4096;
@@ -497,24 +497,24 @@ public final class RoomScene extends Board implements Screen {
 		commandBuffer[6] = t;
 		commandBuffer[9] = t;
 		commandBuffer[12] = t;
-		commandBuffer[24] = t - fontSize;
-		commandBuffer[27] = t - fontSize;
-		commandBuffer[30] = t - fontSize;
-		commandBuffer[33] = t - fontSize;
-		commandBuffer[36] = t - fontSize;
-		commandBuffer[39] = t - fontSize;
+		commandBuffer[24] = t - tileSizeY;
+		commandBuffer[27] = t - tileSizeY;
+		commandBuffer[30] = t - tileSizeY;
+		commandBuffer[33] = t - tileSizeY;
+		commandBuffer[36] = t - tileSizeY;
+		commandBuffer[39] = t - tileSizeY;
 		commandBuffer[42] = t;
 		commandBuffer[45] = t;
-		commandBuffer[48] = t - fontSize;
-		commandBuffer[51] = t - fontSize;
+		commandBuffer[48] = t - tileSizeY;
+		commandBuffer[51] = t - tileSizeY;
 		commandBuffer[54] = t;
 		commandBuffer[57] = t;
-		commandBuffer[60] = t - fontSize;
-		commandBuffer[63] = t - fontSize;
+		commandBuffer[60] = t - tileSizeY;
+		commandBuffer[63] = t - tileSizeY;
 		commandBuffer[66] = t;
 		commandBuffer[69] = t;
-		commandBuffer[72] = t - fontSize;
-		commandBuffer[75] = t - fontSize;
+		commandBuffer[72] = t - tileSizeY;
+		commandBuffer[75] = t - tileSizeY;
 		commandBuffer[78] = t;
 		commandBuffer[81] = t;
 	}
