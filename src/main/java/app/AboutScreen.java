@@ -94,7 +94,7 @@ final class AboutScreen extends  Board implements Screen{
    		    panel.paint(g);
    		    // The heading shows only on the first page, so it never overlaps scrolled text.
    		    if (panel.firstLine == 0)
-   			BitmapFont.drawLocalizedText(BitmapFont.getTranslation(2), centerX - (BitmapFont.measureWidth(BitmapFont.getTranslation(2))/2), 10, Graphics.HCENTER, g);
+   			BitmapFont.drawLocalizedText(BitmapFont.getTranslation(2), centerX - (BitmapFont.measureWidth(BitmapFont.getTranslation(2))/2), 10, 1, g);
    		 
           }
             catch(Exception e)

@@ -186,7 +186,7 @@ public final class BrickBreakingScreen extends Board implements Screen{
       cursorStep = 4;
       panStep = 6;
     } catch(Exception exception) {
-      System.out.println((new StringBuffer()).append("Cannot load images (Game()): ").append(exception).toString());
+      System.out.println("Cannot load images (Game()): " + exception);
     }
   }
 
@@ -209,7 +209,7 @@ public final class BrickBreakingScreen extends Board implements Screen{
       fxModel = new ModelInstance("/brick_breaking.mbac", null, "/brick_breaking.mtra");
       bgModel = new ModelInstance("/brick_breaking.mbac", null, "/brick_breaking.mtra");
     } catch(Exception exception) {
-      System.out.println((new StringBuffer()).append("Error In Loading Model ").append(exception).toString());
+      System.out.println("Error In Loading Model " + exception);
     }
     fxModel.setPerspective(10, 32500, 512);
     bgModel.setPerspective(10, 32500, 512);
@@ -359,7 +359,7 @@ public final class BrickBreakingScreen extends Board implements Screen{
       pauseGame();
       return;
     }
-    g.drawImage(backgroundImage, centerX, centerY, 3);
+    g.drawImage(backgroundImage, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
     dialogs.graphics3D.bind(g);
     layout.setAffineTrans(transform);
     // col holds the number of layout words, and only odd positions hold cell indexes.
@@ -441,13 +441,13 @@ public final class BrickBreakingScreen extends Board implements Screen{
     }
     dialogs.graphics3D.flush();
     dialogs.graphics3D.release(g);
-    g.drawImage(brickImageA, 0, screenHeight - brickImageA.getHeight(), 20);
-    g.drawImage(brickImageB, brickImageA.getWidth(), screenHeight - brickImageA.getHeight(), 20);
-    g.drawImage(clockImage, 2 * brickImageA.getWidth(), screenHeight - brickImageA.getHeight(), 20);
-    g.drawImage(cursorImage, cursorX, cursorY, 3);
-    BitmapFont.drawLocalizedText((new StringBuffer()).append("").append(unmatchedCount).toString(), 25, screenHeight - 14, 2, g);
-    BitmapFont.drawLocalizedText((new StringBuffer()).append("").append(pairCount).toString(), 76, screenHeight - 14, 2, g);
-    BitmapFont.drawLocalizedText((new StringBuffer()).append("").append(moveCount + scoreBonus).toString(), 127, screenHeight - 14, 2, g);
+    g.drawImage(brickImageA, 0, screenHeight - brickImageA.getHeight(), Graphics.TOP | Graphics.LEFT);
+    g.drawImage(brickImageB, brickImageA.getWidth(), screenHeight - brickImageA.getHeight(), Graphics.TOP | Graphics.LEFT);
+    g.drawImage(clockImage, 2 * brickImageA.getWidth(), screenHeight - brickImageA.getHeight(), Graphics.TOP | Graphics.LEFT);
+    g.drawImage(cursorImage, cursorX, cursorY, Graphics.HCENTER | Graphics.VCENTER);
+    BitmapFont.drawLocalizedText("" + unmatchedCount, 25, screenHeight - 14, 2, g);
+    BitmapFont.drawLocalizedText("" + pairCount, 76, screenHeight - 14, 2, g);
+    BitmapFont.drawLocalizedText("" + (moveCount + scoreBonus), 127, screenHeight - 14, 2, g);
     if(menuOpen) {
       // While a menu is open, Graphics3D is recreated every 10 seconds, which frees native render
       // memory.
@@ -459,7 +459,7 @@ public final class BrickBreakingScreen extends Board implements Screen{
         System.gc();
         Runtime.getRuntime().gc();
       }
-      String s = (new StringBuffer()).append("_  ").append(BitmapFont.getTranslation(17 + menuIndex)).append("  ^").toString();
+      String s = "_  " + BitmapFont.getTranslation(17 + menuIndex) + "  ^";
       int i1 = (centerX - BitmapFont.measureWidth(s) / 2) - 3;
       int j1 = (centerY - BitmapFont.lineHeight / 2) + 3;
       int k1 = BitmapFont.measureWidth(s) + 3;
@@ -481,19 +481,19 @@ public final class BrickBreakingScreen extends Board implements Screen{
       String s1 = "";
       switch(subMenuIndex) {
       case 0:
-        s1 = (new StringBuffer()).append("_  ").append(BitmapFont.getTranslation(17)).append("  ^").toString();
+        s1 = "_  " + BitmapFont.getTranslation(17) + "  ^";
         break;
 
       case 1:
-        s1 = (new StringBuffer()).append("_  ").append(BitmapFont.getTranslation(2)).append("  ^").toString();
+        s1 = "_  " + BitmapFont.getTranslation(2) + "  ^";
         break;
 
       case 2:
-        s1 = (new StringBuffer()).append("_  ").append(BitmapFont.getTranslation(47)).append("  ^").toString();
+        s1 = "_  " + BitmapFont.getTranslation(47) + "  ^";
         break;
 
       case 3:
-        s1 = (new StringBuffer()).append("_  ").append(BitmapFont.getTranslation(23)).append("  ^").toString();
+        s1 = "_  " + BitmapFont.getTranslation(23) + "  ^";
         break;
       }
       int l2 = (centerX - BitmapFont.measureWidth(s1) / 2) - 3;
@@ -1358,7 +1358,7 @@ public final class BrickBreakingScreen extends Board implements Screen{
       Class game = getClass();
       // The layout file is text: five comma-terminated header numbers (entry count, tile count,
       // layers, rows, columns) followed by comma-separated pairs up to a '!' terminator.
-      DataInputStream stream = new DataInputStream(game.getResourceAsStream((new StringBuffer()).append("/Layout_").append(pendingState).append(".txt").toString()));
+      DataInputStream stream = new DataInputStream(game.getResourceAsStream("/Layout_" + pendingState + ".txt"));
       // available() is treated as the full resource length, and a single read is taken to fill the
       // array.
       byte data[] = new byte[stream.available()];
@@ -1366,23 +1366,23 @@ public final class BrickBreakingScreen extends Board implements Screen{
       String s = "";
       row = 0;
       while((char)data[row++] != ',')
-        s = (new StringBuffer()).append(s).append((char)data[row - 1]).toString();
+        s += (char)data[row - 1];
       rowCount = (byte)Integer.parseInt(s);
       String s1 = "";
       while((char)data[row++] != ',')
-        s1 = (new StringBuffer()).append(s1).append((char)data[row - 1]).toString();
+        s1 += (char)data[row - 1];
       pairCount = layoutCount = (byte)Integer.parseInt(s1);
       String s2 = "";
       while((char)data[row++] != ',')
-        s2 = (new StringBuffer()).append(s2).append((char)data[row - 1]).toString();
+        s2 += (char)data[row - 1];
       gridLayers = (byte)Integer.parseInt(s2);
       String s3 = "";
       while((char)data[row++] != ',')
-        s3 = (new StringBuffer()).append(s3).append((char)data[row - 1]).toString();
+        s3 += (char)data[row - 1];
       gridRows = (byte)Integer.parseInt(s3);
       String s4 = "";
       while((char)data[row++] != ',')
-        s4 = (new StringBuffer()).append(s4).append((char)data[row - 1]).toString();
+        s4 += (char)data[row - 1];
       gridColumns = (byte)Integer.parseInt(s4);
       String s5 = "";
       // The origin centres the grid on 0. For example, 3 layers give originY = -(tileSizeY +
@@ -1416,7 +1416,7 @@ public final class BrickBreakingScreen extends Board implements Screen{
         }
         if((char)data[row] != '\n' && (char)data[row] != '\r') {
           if((char)data[row] != ',') {
-            s5 = (new StringBuffer()).append(s5).append((char)data[row]).toString();
+            s5 += (char)data[row];
           } else {
             int value = Integer.parseInt(s5);
             s5 = "";
@@ -1433,7 +1433,7 @@ public final class BrickBreakingScreen extends Board implements Screen{
         row++;
       }
     } catch(Exception exception) {
-      System.out.println((new StringBuffer()).append("Layout Reading Error : ").append(exception).toString());
+      System.out.println("Layout Reading Error : " + exception);
     }
   }
 

@@ -66,7 +66,7 @@ final class HelpScreen extends Board implements Screen {
 				BitmapFont.drawLocalizedText(BitmapFont.getTranslation(1),
 						centerX - (BitmapFont.measureWidth(BitmapFont
 								.getTranslation(1)) / 2), 10,
-						Graphics.HCENTER, g);
+						1, g);
 
 		} catch (Exception e) {
 			System.out.println("Help render" + e.toString());

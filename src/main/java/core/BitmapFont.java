@@ -440,7 +440,7 @@ public final class BitmapFont {
                 int spriteY = currentY - charIndex % columns * lineHeight;
                 int drawX = currentX - spriteX;
                 graphics.setClip(currentX - offsetX, currentY - offsetY, charSpacing, lineHeight);
-                graphics.drawImage(image, drawX - offsetX, spriteY - offsetY, 20);
+                graphics.drawImage(image, drawX - offsetX, spriteY - offsetY, Graphics.TOP | Graphics.LEFT);
                 switch(escapeState) {
                     case 0:
                         // Escaped glyphs do not advance the pen and are drawn over the following
