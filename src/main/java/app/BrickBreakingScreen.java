@@ -202,9 +202,6 @@ public final class BrickBreakingScreen extends Board implements Screen{
 
   public final void loadModels() {
     camera = new Camera(new Vector3D(0, 0, 220), new Vector3D(0, 0, -4098), new Vector3D(0, 4096, 0));
-    int i = 0;
-    int j = 0;
-    int k = 0;
     try {
       fxModel = new ModelInstance("/brick_breaking.mbac", null, "/brick_breaking.mtra");
       bgModel = new ModelInstance("/brick_breaking.mbac", null, "/brick_breaking.mtra");
@@ -217,8 +214,6 @@ public final class BrickBreakingScreen extends Board implements Screen{
     bgModel.setCenter(centerX, centerY);
     fxModel.setAngleX(modelAngleX);
     bgModel.setAngleX(modelAngleX);
-    int l = 0;
-    int i1 = 0;
     fxModel.layout.setScale(3456, 2944);
     bgModel.layout.setScale(3456, 2944);
     layout.setPerspective(10, 32500, 512);
@@ -320,7 +315,6 @@ public final class BrickBreakingScreen extends Board implements Screen{
         cursorImage = smallArrowImage;
         cursorStep = 4;
         panStep = 6;
-        int i = 0;
         fxModel.layout.setScale(3456, 2944);
         bgModel.layout.setScale(3456, 2944);
       } else {
@@ -328,23 +322,22 @@ public final class BrickBreakingScreen extends Board implements Screen{
         cursorImage = largeArrowImage;
         cursorStep = 8;
         panStep = 10;
-        int j = 0;
         fxModel.layout.setScale(4608, 4096);
         bgModel.layout.setScale(4608, 4096);
       }
-      int k = cursorImage.getHeight() / 2;
-      int l = cursorImage.getWidth() / 2;
-      int i1 = brickImageA.getHeight();
-      if(cursorX < l)
-        cursorX = l;
+      int halfHeight = cursorImage.getHeight() / 2;
+      int halfWidth = cursorImage.getWidth() / 2;
+      int barHeight = brickImageA.getHeight();
+      if(cursorX < halfWidth)
+        cursorX = halfWidth;
       else
-        if(cursorX > screenWidth - l)
-          cursorX = screenWidth - l;
-      if(cursorY < k)
-        cursorY = k;
+        if(cursorX > screenWidth - halfWidth)
+          cursorX = screenWidth - halfWidth;
+      if(cursorY < halfHeight)
+        cursorY = halfHeight;
       else
-        if(cursorY > screenHeight - (k + i1))
-          cursorY = screenHeight - (k + i1);
+        if(cursorY > screenHeight - (halfHeight + barHeight))
+          cursorY = screenHeight - (halfHeight + barHeight);
       camera.setDepth(cameraHeight);
       transform = camera.getTransform();
       pendingKey = UNSET;
@@ -460,12 +453,12 @@ public final class BrickBreakingScreen extends Board implements Screen{
         Runtime.getRuntime().gc();
       }
       String s = "_  " + BitmapFont.getTranslation(17 + menuIndex) + "  ^";
-      int i1 = (centerX - BitmapFont.measureWidth(s) / 2) - 3;
-      int j1 = (centerY - BitmapFont.lineHeight / 2) + 3;
-      int k1 = BitmapFont.measureWidth(s) + 3;
-      int l1 = BitmapFont.lineHeight + 3;
+      int boxX = (centerX - BitmapFont.measureWidth(s) / 2) - 3;
+      int boxY = (centerY - BitmapFont.lineHeight / 2) + 3;
+      int boxWidth = BitmapFont.measureWidth(s) + 3;
+      int boxHeight = BitmapFont.lineHeight + 3;
       g.setColor(0, 0, 0);
-      g.fillRect(i1, j1, k1, l1);
+      g.fillRect(boxX, boxY, boxWidth, boxHeight);
       BitmapFont.drawLocalizedText(s, centerX - BitmapFont.measureWidth(s) / 2, centerY, 2, g);
     }
     if(paused) {
@@ -496,12 +489,12 @@ public final class BrickBreakingScreen extends Board implements Screen{
         s1 = "_  " + BitmapFont.getTranslation(23) + "  ^";
         break;
       }
-      int l2 = (centerX - BitmapFont.measureWidth(s1) / 2) - 3;
-      int i3 = (centerY - BitmapFont.lineHeight / 2) + 3;
-      int j3 = BitmapFont.measureWidth(s1) + 3;
-      int k3 = BitmapFont.lineHeight + 3;
+      int boxX = (centerX - BitmapFont.measureWidth(s1) / 2) - 3;
+      int boxY = (centerY - BitmapFont.lineHeight / 2) + 3;
+      int boxWidth = BitmapFont.measureWidth(s1) + 3;
+      int boxHeight = BitmapFont.lineHeight + 3;
       g.setColor(0, 0, 0);
-      g.fillRect(l2, i3, j3, k3);
+      g.fillRect(boxX, boxY, boxWidth, boxHeight);
       BitmapFont.drawLocalizedText(s1, centerX - BitmapFont.measureWidth(s1) / 2, centerY, 2, g);
     }
     // This also runs on every frame while moveCount is a multiple of 10, including 0.
@@ -1460,7 +1453,6 @@ public final class BrickBreakingScreen extends Board implements Screen{
     int i = 1;
     int j = 1;
     int k = 1;
-    int l = 0;
     col = rowCount << 1;
     int i1 = 0;
     row = 0;
