@@ -17,9 +17,9 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class RoomScene extends Board implements Screen {
 	byte mode = UNSET;
-	core.ModelInstance stage2;
+	core.ModelInstance roomModel;
 	FigureLayout layout = null;
-	int tilt, zoom, shift, pitch, yaw, roll, frame;
+	int offsetX, offsetY, offsetZ, pitch, yaw, roll, frame;
 	Camera camera = null;
 	Timer renderTimer = null;
 	Timer moveTimer= null;
@@ -224,7 +224,7 @@ public final class RoomScene extends Board implements Screen {
 			// The camera turns by one angle unit each frame while the scene is not paused.
 			frame++;
 			camera.setAngleY(frame);
-			stage2.updatePose(camera.getTransform(), System.currentTimeMillis());
+			roomModel.updatePose(camera.getTransform(), System.currentTimeMillis());
 		}
 		pendingKey = UNSET;
 	}
@@ -256,20 +256,20 @@ public final class RoomScene extends Board implements Screen {
 				new Vector3D(0, -65, -380), new Vector3D(0, 1 << 12, 0));
 		menuIndex = 0;
 		paused = false;
-		tilt = 0;
-		zoom = -10;
-		shift = 0;
+		offsetX = 0;
+		offsetY = -10;
+		offsetZ = 0;
 		pitch = -90;
 		yaw = 0;
 		roll = 0;
 		frame = 0;
-		stage2.setAngleX(pitch);
-		stage2.setAngleY(yaw);
-		stage2.setAngleZ(roll);
-		stage2.setOffsetY(zoom);
-		stage2.setOffsetX(tilt);
-		stage2.setOffsetZ(shift);
-		stage2.setCell(200, 200, 200);
+		roomModel.setAngleX(pitch);
+		roomModel.setAngleY(yaw);
+		roomModel.setAngleZ(roll);
+		roomModel.setOffsetY(offsetY);
+		roomModel.setOffsetX(offsetX);
+		roomModel.setOffsetZ(offsetZ);
+		roomModel.setCell(200, 200, 200);
 
 		int cellIndex;
 		int floor, rowIndex, colIndex;
@@ -319,15 +319,15 @@ public final class RoomScene extends Board implements Screen {
 
 	public RoomScene() {
 		try {
-			stage2 = new core.ModelInstance("/room.mbac", "/room.bmp", null, 0);
-			stage2.setPerspective(10, 32500, 512);
-			stage2.setCenter(Board.centerX, Board.centerY);
+			roomModel = new core.ModelInstance("/room.mbac", "/room.bmp", null, 0);
+			roomModel.setPerspective(10, 32500, 512);
+			roomModel.setCenter(Board.centerX, Board.centerY);
 			layout = new FigureLayout();
 			layout.setCenter(Board.centerX, Board.centerY+40);
 		} catch (Exception ee) {
 		}
-		// Sized for the header, the wordsPerTile copied entries and the end marker, which is the layout
-		// prepareMoveCommands relies on.
+		// Sized for the header, the wordsPerTile copied entries and the end marker, which is the
+		// layout prepareMoveCommands relies on.
 		commandBuffer = new int[2 + wordsPerTile];
 		commandBuffer[0] = 0xFE000001;
 		commandBuffer[1] = Integer.MIN_VALUE;
@@ -343,7 +343,7 @@ public final class RoomScene extends Board implements Screen {
 		dialogs.backGraphics.setColor(0, 0, 0);
 		dialogs.backGraphics.fillRect(0, 0, screenWidth, screenHeight);
 		dialogs.graphics3D.bind(gc);
-		stage2.render(dialogs.graphics3D, 0, 0, dialogs.effect3D);
+		roomModel.render(dialogs.graphics3D, 0, 0, dialogs.effect3D);
 
 		AffineTrans scaleTransform = null;
 		// Builds scale times a translation of -tileSizeY * gridLayers on Y, then puts the camera
