@@ -1483,7 +1483,7 @@ public final class BrickBreakingScreen extends Board implements Screen{
         cells[layer][cellRow][cellCol].pickColor = pickColors[index];
         cells[layer][cellRow][cellCol].pickIndex = j;
         cells[layer][cellRow][cellCol].highlightIndex = k;
-        // The pick colour is also stored as pickColor; pickCell matches the pixel under the cursor
+        // The pick colour is also kept in the cell; pickCell matches the pixel under the cursor
         // against it, so every tile needs its own colour.
         j = addPickCommands(pickColors[index++], cells[layer][cellRow][cellCol].commandIndex, j);
         k = addHighlightCommands(k, cells[layer][cellRow][cellCol].commandIndex);

@@ -477,8 +477,8 @@ public final class RoomScene extends Board implements Screen {
 	}
 
 	/**
-	 * Copies wordsPerTile entries that follow the cell's commandIndex in the shared list into slots 2
-	 * onward, then puts the end marker at index wordsPerTile + 1.
+	 * Copies wordsPerTile entries that follow the cell's commandIndex in the shared list into slots
+	 * 2 onward, then puts the end marker at index wordsPerTile + 1.
 	 */
 	public final void prepareMoveCommands() {
 		commandBuffer[1] = 67186688;
